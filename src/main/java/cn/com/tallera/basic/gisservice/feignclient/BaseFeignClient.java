@@ -1,0 +1,33 @@
+package cn.com.tallera.basic.gisservice.feignclient;
+
+import cn.com.tallera.common.constant.GlobalConstants;
+import cn.com.tallera.common.exception.KqException;
+import cn.com.tallera.common.model.KqGisServiceRespEntity;
+import cn.com.tallera.common.model.KqRespCode;
+import cn.hutool.core.util.ArrayUtil;
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
+
+import java.net.URI;
+
+public abstract class BaseFeignClient {
+
+    final static URI URI = URLUtil.toURI("http://gis-service" + GlobalConstants.GIS_SERVER_CONTEXT_PATH);
+
+
+    static URI getUri(URI... specialUri) {
+        return ArrayUtil.isEmpty(specialUri) ? URI : specialUri[0];
+    }
+
+    static <T> T getData(KqGisServiceRespEntity<T> resp) {
+        if ("success".equals(resp.getResultCode())) {
+            return resp.getResult();
+        }
+        if (StrUtil.isNotBlank(resp.getMessage())) {
+            throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "kqgis-server报错：" + resp.getMessage());
+        }
+
+        throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "kqgis-server报错：" + resp.getResult());
+    }
+
+}

@@ -99,7 +99,7 @@ public class CustomFeignClientConfig {
             URI asUri = URI.create(request.url());
             log.info("### current url will send by feign is [ {} ]", asUri);
 
-            addExtraHeaders(request);
+            request = addExtraHeaders(request);
 
             String clientName = asUri.getHost();
 
@@ -141,8 +141,9 @@ public class CustomFeignClientConfig {
         /**
          * 添加额外的头：客户端名称、当前用户ID
          * @param request {@code Request}
+         * @return 带有额外请求头的新请求（Feign 请求头不可修改）
          */
-        private void addExtraHeaders(Request request) {
+        private Request addExtraHeaders(Request request) {
 
             Map<String, Collection<String>> headers = Convert.convert(new TypeReference<Map<String, Collection<String>>>() {
             }, ReflectUtil.getFieldValue(request, "headers"));
@@ -152,6 +153,9 @@ public class CustomFeignClientConfig {
             // 补充当前登录用户ID
             Optional.ofNullable(RequestDataThreadLocalUtil.get()).ifPresent(s ->
                     headers.put("userId", Stream.of(RequestDataThreadLocalUtil.get().getUserId()).collect(Collectors.toList())));
+
+            return Request.create(request.httpMethod(), request.url(), headers, request.body(), request.charset(),
+                    request.requestTemplate());
         }
     }
 }

@@ -9,12 +9,20 @@ import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSON;
 
+import com.netflix.hystrix.HystrixCommand;
+import com.netflix.hystrix.HystrixCommandGroupKey;
+import com.netflix.hystrix.HystrixCommandKey;
+import com.netflix.hystrix.HystrixCommandProperties;
+
 import feign.Feign;
 import feign.FeignException;
 import feign.Logger;
 import feign.Request;
 import feign.Response;
+import feign.Target;
 import feign.codec.ErrorDecoder;
+import feign.hystrix.FallbackFactory;
+import feign.hystrix.HystrixFeign;
 
 import java.io.Reader;
 import java.nio.charset.Charset;
@@ -25,9 +33,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.cloud.openfeign.FeignAutoConfiguration;
+import org.springframework.cloud.openfeign.FeignClientFactoryBean;
+import org.springframework.cloud.openfeign.FeignContext;
+import org.springframework.cloud.openfeign.Targeter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.context.annotation.Scope;
 import org.springframework.http.HttpStatus;
 
 /**
@@ -62,6 +74,41 @@ public class FeignConfig {
     @Primary
     public Logger feignDebugLogger() {
         return new FeignDebugLogger("cn.com.tallera.common.feignclient");
+    }
+
+    /**
+     * Hystrix 构建器：信号量隔离（拦截器在调用线程中读取线程上下文），超时与读超时一致
+     */
+    @Bean
+    @Primary
+    @Scope("prototype")
+    public Feign.Builder feignHystrixBuilder() {
+        return HystrixFeign.builder().setterFactory((target, method) -> HystrixCommand.Setter
+                .withGroupKey(HystrixCommandGroupKey.Factory.asKey(target.name()))
+                .andCommandKey(HystrixCommandKey.Factory.asKey(Feign.configKey(target.type(), method)))
+                .andCommandPropertiesDefaults(HystrixCommandProperties.Setter()
+                        .withExecutionIsolationStrategy(HystrixCommandProperties.ExecutionIsolationStrategy.SEMAPHORE)
+                        .withExecutionTimeoutInMilliseconds(this.readTimeout)));
+    }
+
+    /**
+     * 使用 @FeignClient 声明的 fallbackFactory 构建 Hystrix 客户端
+     */
+    @Bean
+    public Targeter feignHystrixTargeter() {
+        return new Targeter() {
+            @Override
+            public <T> T target(FeignClientFactoryBean factory, Feign.Builder feign, FeignContext context,
+                    Target.HardCodedTarget<T> target) {
+                if (!(feign instanceof HystrixFeign.Builder) || factory.getFallbackFactory() == void.class) {
+                    return feign.target(target);
+                }
+                String name = StrUtil.blankToDefault(factory.getContextId(), factory.getName());
+                FallbackFactory<? extends T> fallbackFactory = (FallbackFactory<? extends T>) context.getInstance(name,
+                        factory.getFallbackFactory());
+                return ((HystrixFeign.Builder) feign).target(target, fallbackFactory);
+            }
+        };
     }
 
     @Bean
@@ -115,7 +162,6 @@ public class FeignConfig {
                         KqRespEntityAdapterToStandard<?> standardRespEntity = JSON.parseObject(result, KqRespEntityAdapterToStandard.class);
                         if (StrUtil.isNotBlank(standardRespEntity.getMessage()) && StrUtil.isNotBlank(standardRespEntity.getResultcode())) {
                             message = standardRespEntity.getMessage();
-                            status = respEntity.getStatus();
                             return new KqHystrixBadRequestException(status, message);
                         }
 

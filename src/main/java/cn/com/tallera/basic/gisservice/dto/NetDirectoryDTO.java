@@ -3,6 +3,7 @@ package cn.com.tallera.basic.gisservice.dto;
 import cn.com.tallera.common.dto.DirectoryDto;
 
 import com.alibaba.fastjson2.annotation.JSONField;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,9 +14,11 @@ import java.util.List;
 public class NetDirectoryDTO implements Serializable {
 
     @JSONField(name = "fileList")
+    @JsonProperty("fileList")
     private List<DirectoryDto> directorys;
 
     @JSONField(name = "filePath")
+    @JsonProperty("filePath")
     private String basePath;
 
     public NetDirectoryDTO setDirectorys(final List<DirectoryDto> directorys) {

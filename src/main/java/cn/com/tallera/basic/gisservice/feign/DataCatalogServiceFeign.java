@@ -25,7 +25,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.multipart.MultipartFile;
 
-@FeignClient(contextId = "DataCatalogServiceFeign", name = "gis-service", path = "${KQGIS_CTX_PATH:/kqgis}", fallbackFactory = DataServiceFallbackFactory.class)
+@FeignClient(contextId = "DataCatalogServiceFeign", name = "gis-service", path = "${KQGIS_CTX_PATH:/kqgis}", fallbackFactory = DataCatalogServiceFallbackFactory.class)
 @ConditionalOnClass(
         {Feign.class, Hystrix.class}
 )

@@ -52,7 +52,7 @@ public class OtherServiceImpl extends BaseServiceImpl implements IOtherService {
     @Override
     public String exportScaleConfig(KqScaleModel kqScaleModel) {
         try {
-            val request = newRequest(IMPORT_SCALECONFIG, HttpMethod.POST.name());
+            val request = newRequest(EXPORT_SCALECONFIG, HttpMethod.POST.name());
             val clazz = ClassUtil.loadClass("cn.kanq.service.ScaleModel");
             val scaleModel = JSON.parseObject(JSON.toJSONString(kqScaleModel), clazz);
             return (String) requestHandler.invoke(request, scaleModel, request);

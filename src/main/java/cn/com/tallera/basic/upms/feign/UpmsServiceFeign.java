@@ -50,6 +50,34 @@ public interface UpmsServiceFeign {
     public Map<String, Object> login(@RequestPart IUpmsService.LoginData data);
 
     /**
+     * 退出登录
+     */
+    @PostMapping("/logout")
+    @KqOpenApi(name = "退出登录", description = "退出登录")
+    public Map<String, Object> logout(@RequestParam String cclientCode);
+
+    /**
+     * 根据键查询系统参数
+     */
+    @GetMapping("/paramConfigure/select/getSysParamConfigureByKeys")
+    @KqOpenApi(name = "查询系统参数", description = "查询系统参数")
+    public Map<String, Object> getSysParamConfigureByKeys(@RequestParam String ckey, @RequestParam String cclientCode);
+
+    /**
+     * 登录验证码图片
+     */
+    @GetMapping("/user/loginValidateCode")
+    @KqOpenApi(name = "登录验证码", description = "登录验证码")
+    public byte[] loginValidateCode();
+
+    /**
+     * 校验登录验证码
+     */
+    @GetMapping("/user/checkLoginValidateCode")
+    @KqOpenApi(name = "校验登录验证码", description = "校验登录验证码")
+    public Map<String, Object> checkLoginValidateCode(@RequestParam String validateCode);
+
+    /**
      * 根据用户id获取用户信息
      */
     @GetMapping("user/select/getPersonnelById")
@@ -116,6 +144,26 @@ public interface UpmsServiceFeign {
             return new UpmsServiceFeign() {
                 @Override
                 public Map<String, Object> getUserList(Map<String, Object> map) {
+                    return Collections.emptyMap();
+                }
+
+                @Override
+                public Map<String, Object> logout(String cclientCode) {
+                    return Collections.emptyMap();
+                }
+
+                @Override
+                public Map<String, Object> getSysParamConfigureByKeys(String ckey, String cclientCode) {
+                    return Collections.emptyMap();
+                }
+
+                @Override
+                public byte[] loginValidateCode() {
+                    return new byte[0];
+                }
+
+                @Override
+                public Map<String, Object> checkLoginValidateCode(String validateCode) {
                     return Collections.emptyMap();
                 }
 

@@ -4,9 +4,11 @@ import cn.com.tallera.basic.upms.IUpmsService;
 import cn.com.tallera.basic.upms.feign.UpmsServiceFeign;
 import cn.com.tallera.common.dto.ResponseMessageDto;
 import cn.com.tallera.common.model.UpmsRV;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -35,7 +37,7 @@ public class UpmsFeignClient implements IUpmsService {
 
     @Override
     public Map<String, Object> logout(String cclientCode) {
-        return null;
+        return upmsServiceFeign.logout(cclientCode);
     }
 
     @Override
@@ -85,17 +87,20 @@ public class UpmsFeignClient implements IUpmsService {
 
     @Override
     public JSONArray getSysParamConfigureByKeys(String keys, String cclientCode) {
-        return null;
+        if (StrUtil.isEmpty(cclientCode)) {
+            cclientCode = "serverManager";
+        }
+        return new JSONObject(upmsServiceFeign.getSysParamConfigureByKeys(keys, cclientCode)).getJSONArray("data");
     }
 
     @Override
     public byte[] loginValidateCode() {
-        return null;
+        return upmsServiceFeign.loginValidateCode();
     }
 
     @Override
     public boolean checkLoginValidateCode(String validateCode) {
-        return false;
+        return Boolean.TRUE.equals(upmsServiceFeign.checkLoginValidateCode(validateCode).get("data"));
     }
 
     @Override

@@ -42,12 +42,12 @@ class DataCatalogServiceFallbackFactory implements FallbackFactory<DataCatalogSe
 
         return new DataCatalogServiceFeign() {
             @Override
-            public KqGisServiceRespEntity<String> testConnect(String connInfo) {
+            public KqGisServiceRespEntity<JSONObject> testConnect(String connInfo) {
                 return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage(), null);
             }
 
             @Override
-            public KqGisServiceRespEntity<String> existWorkspace(String connInfo) {
+            public KqGisServiceRespEntity<JSONObject> existWorkspace(String connInfo) {
                 return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage(), null);
             }
 

@@ -39,7 +39,7 @@ public interface DataCatalogServiceFeign {
      * @return
      */
     @GetMapping("/rest/services/datastore/testConnect")
-    KqGisServiceRespEntity<String> testConnect(@RequestParam String datasourceName);
+    KqGisServiceRespEntity<JSONObject> testConnect(@RequestParam String datasourceName);
 
 
     /**
@@ -49,7 +49,7 @@ public interface DataCatalogServiceFeign {
      * @return
      */
     @GetMapping("/rest/services/datastore/existWorkspace")
-    KqGisServiceRespEntity<String> existWorkspace(@RequestParam String workspace);
+    KqGisServiceRespEntity<JSONObject> existWorkspace(@RequestParam String workspace);
 
     /**
      * 创建目录

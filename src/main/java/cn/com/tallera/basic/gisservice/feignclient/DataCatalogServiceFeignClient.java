@@ -9,7 +9,6 @@ import cn.com.tallera.common.model.kqgis.dto.FieldInfo;
 import cn.com.tallera.common.model.vo.KqDataSetVO;
 import cn.hutool.core.collection.CollUtil;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,14 +30,12 @@ public class DataCatalogServiceFeignClient extends BaseFeignClient implements ID
 
     @Override
     public boolean testConnect(String connInfo) {
-        String result = getData(dataCatalogServiceFeign.testConnect(connInfo));
-        return JSON.parseObject(result).getBooleanValue("connected");
+        return getData(dataCatalogServiceFeign.testConnect(connInfo)).getBooleanValue("connected");
     }
 
     @Override
     public boolean existWorkspace(String connInfo) {
-        String result = getData(dataCatalogServiceFeign.existWorkspace(connInfo));
-        return JSON.parseObject(result).getBooleanValue("exist");
+        return getData(dataCatalogServiceFeign.existWorkspace(connInfo)).getBooleanValue("exist");
     }
 
     @Override

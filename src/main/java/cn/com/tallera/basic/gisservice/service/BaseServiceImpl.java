@@ -74,7 +74,7 @@ public abstract class BaseServiceImpl {
 			return request;
 		}
 		for (int i = 0; i < file.length; i++) {
-			if (file[i] != null) {
+			if (file[i] != null && file[i].getOriginalFilename() != null) {
 				request.addFile(file[i].getName(),
 						new org.apache.wicket.util.file.File(file[i].getOriginalFilename()), "multipart/form-data");
 			}

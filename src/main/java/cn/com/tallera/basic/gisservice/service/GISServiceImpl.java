@@ -359,8 +359,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
         val request = newRequest("/manager/services/taskmanager");
         request.setParameter("request-method-type", requestMethodType);
         request.setParameter("interfacename", interfacename);
-        String result = (String) requestHandler.invoke(request, "taskmanager", request, getResponse());
-        return JSONObject.parseArray(result);
+        return (JSONArray) requestHandler.invoke(request, "taskmanager", request, getResponse());
     }
 
     /**

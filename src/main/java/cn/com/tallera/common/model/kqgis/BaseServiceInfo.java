@@ -30,13 +30,15 @@ public class BaseServiceInfo implements KqBaseService {
     private Map<String, Object> properties;
 
     /**
-     * 按 "serviceType" 解析为对应子类; json 为空或类型未知时返回 null
+     * 按 "serviceType"(或 "isCommonService": true)解析为对应子类; json 为空或类型未知时返回 null
      */
     public static BaseServiceInfo parse(JSONObject json) {
         if (json == null) {
             return null;
         }
-        ServiceType type = ServiceType.of(json.getString("serviceType"));
+        // 带 isCommonService 标记的是公共服务
+        ServiceType type = Boolean.TRUE.equals(json.getBoolean("isCommonService")) ? ServiceType.COMMON_SERVICE
+                : ServiceType.of(json.getString("serviceType"));
         if (type == null) {
             return null;
         }

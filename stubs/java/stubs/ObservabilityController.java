@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the "/inner/..." observability endpoints that gis-service, gis-manager and monitor-service
+ * serve (called by the three ObservabilityFeignService interfaces of the library).
+ * Setting the root log level really sets it through Spring Boot's LoggingSystem; the toggles are kept in
+ * fields and reported by getCurrentStatus; findLog searches the last log lines of this JVM (kept in memory).
+ */
+package stubs;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.LoggerContextListener;
+import ch.qos.logback.core.AppenderBase;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.logging.LogLevel;
+import org.springframework.boot.logging.LoggingSystem;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class ObservabilityController {
+
+    private static final org.slf4j.Logger log = LoggerFactory.getLogger(ObservabilityController.class);
+
+    private final LoggingSystem loggingSystem;
+
+    private volatile boolean recordReqAndResp;
+    private volatile boolean base64;
+    private volatile boolean subStr;
+    private volatile boolean agentPush = true;
+
+    public ObservabilityController(LoggingSystem loggingSystem) {
+        this.loggingSystem = loggingSystem;
+        RecentLines.install();
+    }
+
+    @PostMapping("/inner/accesslog/toggleRecordReqAndRespAccessLog/{isEnable}")
+    public String recordReqAndRespAccessLog(@PathVariable boolean isEnable,
+                                            @RequestParam(required = false, defaultValue = "false") boolean isBase64,
+                                            @RequestParam(required = false, defaultValue = "false") boolean isSubStr) {
+        recordReqAndResp = isEnable;
+        base64 = isBase64;
+        subStr = isSubStr;
+        log.info("access log records request and response: {} (base64 {}, substr {})", isEnable, isBase64, isSubStr);
+        return "SUCCESS";
+    }
+
+    /** 设置 ROOT 日志级别, 返回设置后的实际级别 */
+    @PostMapping("/inner/loggers/rootLoggerLevel/{configuredLevel}")
+    public String setRootLoggerLevel(@PathVariable LogLevel configuredLevel) {
+        loggingSystem.setLogLevel(LoggingSystem.ROOT_LOGGER_NAME, configuredLevel);
+        log.warn("root logger level set to {}", configuredLevel);
+        return rootLevel();
+    }
+
+    @PostMapping("/inner/sw/toggleAgentPushDataToServer")
+    public String toggleSWAgentPushDataToServer(@RequestParam boolean isEnable) {
+        agentPush = isEnable;
+        log.info("agent push data to server: {}", isEnable);
+        return "SUCCESS";
+    }
+
+    @GetMapping("/inner/sw/getCurrentStatus")
+    public Map<String, Object> getCurrentStatus() {
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("agentPushDataToServer", agentPush);
+        status.put("recordReqAndRespAccessLog", recordReqAndResp);
+        status.put("isBase64", base64);
+        status.put("isSubStr", subStr);
+        status.put("rootLoggerLevel", rootLevel());
+        return status;
+    }
+
+    /** 在最近的日志行中查找 kw; appendCommandParams 支持 grep 的 -A n / -B n */
+    @PostMapping("/inner/loggers/findLog")
+    public String findLog(@RequestParam String kw, @RequestParam(required = false) String appendCommandParams) {
+        int after = grepOption(appendCommandParams, "-A");
+        int before = grepOption(appendCommandParams, "-B");
+        List<String> lines = RecentLines.snapshot();
+        StringBuilder out = new StringBuilder();
+        int printedUpTo = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).contains(kw)) {
+                int from = Math.max(printedUpTo + 1, i - before);
+                int to = Math.min(lines.size() - 1, i + after);
+                for (int j = from; j <= to; j++) {
+                    out.append(lines.get(j)).append('\n');
+                }
+                printedUpTo = Math.max(printedUpTo, to);
+            }
+        }
+        return out.toString();
+    }
+
+    private String rootLevel() {
+        return loggingSystem.getLoggerConfiguration(LoggingSystem.ROOT_LOGGER_NAME).getEffectiveLevel().name();
+    }
+
+    private static int grepOption(String params, String option) {
+        if (params == null) {
+            return 0;
+        }
+        String[] words = params.trim().split("\\s+");
+        for (int i = 0; i < words.length - 1; i++) {
+            if (words[i].equals(option)) {
+                return Integer.parseInt(words[i + 1]);
+            }
+        }
+        return 0;
+    }
+
+    /** logback appender keeping the last lines of this JVM's log, re-attached when logback is reset */
+    static class RecentLines extends AppenderBase<ILoggingEvent> implements LoggerContextListener {
+        private static final int MAX = 2000;
+        private static final ArrayDeque<String> LINES = new ArrayDeque<>();
+        private static RecentLines instance;
+
+        static synchronized void install() {
+            if (instance != null || !(LoggerFactory.getILoggerFactory() instanceof LoggerContext)) {
+                return;
+            }
+            LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+            instance = new RecentLines();
+            instance.setName("stubRecentLines");
+            instance.setContext(context);
+            context.addListener(instance);
+            instance.attach();
+        }
+
+        static List<String> snapshot() {
+            synchronized (LINES) {
+                return new ArrayList<>(LINES);
+            }
+        }
+
+        private void attach() {
+            start();
+            ((LoggerContext) getContext()).getLogger(Logger.ROOT_LOGGER_NAME).addAppender(this);
+        }
+
+        @Override
+        protected void append(ILoggingEvent e) {
+            String line = e.getTimeStamp() + " " + e.getLevel() + " [" + e.getThreadName() + "] " + e.getLoggerName()
+                    + " - " + e.getFormattedMessage();
+            synchronized (LINES) {
+                if (LINES.size() == MAX) {
+                    LINES.removeFirst();
+                }
+                LINES.addLast(line);
+            }
+        }
+
+        @Override
+        public boolean isResetResistant() {
+            return true;
+        }
+
+        @Override
+        public void onReset(LoggerContext context) {
+            attach();
+        }
+
+        @Override
+        public void onStart(LoggerContext context) {
+        }
+
+        @Override
+        public void onStop(LoggerContext context) {
+        }
+
+        @Override
+        public void onLevelChange(Logger logger, ch.qos.logback.classic.Level level) {
+        }
+    }
+}

@@ -2,14 +2,14 @@
  * Stand-in for the "/inner/..." observability endpoints that gis-service, gis-manager and monitor-service
  * serve (called by the three ObservabilityFeignService interfaces of the library).
  * Setting the root log level really sets it through Spring Boot's LoggingSystem; the toggles are kept in
- * fields and reported by getCurrentStatus; findLog searches the last log lines of this JVM (kept in memory).
+ * fields and reported by getCurrentStatus; findLog searches the last log lines of this JVM (kept in memory
+ * from the first call of an endpoint on).
  */
 package stubs;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.classic.spi.LoggerContextListener;
 import ch.qos.logback.core.AppenderBase;
 
 import java.util.ArrayDeque;
@@ -48,6 +48,7 @@ public class ObservabilityController {
     public String recordReqAndRespAccessLog(@PathVariable boolean isEnable,
                                             @RequestParam(required = false, defaultValue = "false") boolean isBase64,
                                             @RequestParam(required = false, defaultValue = "false") boolean isSubStr) {
+        RecentLines.install();
         recordReqAndResp = isEnable;
         base64 = isBase64;
         subStr = isSubStr;
@@ -58,6 +59,7 @@ public class ObservabilityController {
     /** 设置 ROOT 日志级别, 返回设置后的实际级别 */
     @PostMapping("/inner/loggers/rootLoggerLevel/{configuredLevel}")
     public String setRootLoggerLevel(@PathVariable LogLevel configuredLevel) {
+        RecentLines.install();
         loggingSystem.setLogLevel(LoggingSystem.ROOT_LOGGER_NAME, configuredLevel);
         log.warn("root logger level set to {}", configuredLevel);
         return rootLevel();
@@ -65,6 +67,7 @@ public class ObservabilityController {
 
     @PostMapping("/inner/sw/toggleAgentPushDataToServer")
     public String toggleSWAgentPushDataToServer(@RequestParam boolean isEnable) {
+        RecentLines.install();
         agentPush = isEnable;
         log.info("agent push data to server: {}", isEnable);
         return "SUCCESS";
@@ -72,6 +75,7 @@ public class ObservabilityController {
 
     @GetMapping("/inner/sw/getCurrentStatus")
     public Map<String, Object> getCurrentStatus() {
+        RecentLines.install();
         Map<String, Object> status = new LinkedHashMap<>();
         status.put("agentPushDataToServer", agentPush);
         status.put("recordReqAndRespAccessLog", recordReqAndResp);
@@ -84,6 +88,7 @@ public class ObservabilityController {
     /** 在最近的日志行中查找 kw; appendCommandParams 支持 grep 的 -A n / -B n */
     @PostMapping("/inner/loggers/findLog")
     public String findLog(@RequestParam String kw, @RequestParam(required = false) String appendCommandParams) {
+        RecentLines.install();
         int after = grepOption(appendCommandParams, "-A");
         int before = grepOption(appendCommandParams, "-B");
         List<String> lines = RecentLines.snapshot();
@@ -119,33 +124,33 @@ public class ObservabilityController {
         return 0;
     }
 
-    /** logback appender keeping the last lines of this JVM's log, re-attached when logback is reset */
-    static class RecentLines extends AppenderBase<ILoggingEvent> implements LoggerContextListener {
+    /**
+     * logback appender keeping the last lines of this JVM's log. Every Spring Boot start in the JVM resets
+     * logback and drops it, so each endpoint attaches it again first (install is idempotent).
+     */
+    static class RecentLines extends AppenderBase<ILoggingEvent> {
         private static final int MAX = 2000;
         private static final ArrayDeque<String> LINES = new ArrayDeque<>();
-        private static RecentLines instance;
+        private static final RecentLines INSTANCE = new RecentLines();
 
         static synchronized void install() {
-            if (instance != null || !(LoggerFactory.getILoggerFactory() instanceof LoggerContext)) {
+            if (!(LoggerFactory.getILoggerFactory() instanceof LoggerContext)) {
                 return;
             }
             LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-            instance = new RecentLines();
-            instance.setName("stubRecentLines");
-            instance.setContext(context);
-            context.addListener(instance);
-            instance.attach();
+            Logger root = context.getLogger(Logger.ROOT_LOGGER_NAME);
+            if (!root.isAttached(INSTANCE)) {
+                INSTANCE.setName("stubRecentLines");
+                INSTANCE.setContext(context);
+                INSTANCE.start();
+                root.addAppender(INSTANCE);
+            }
         }
 
         static List<String> snapshot() {
             synchronized (LINES) {
                 return new ArrayList<>(LINES);
             }
-        }
-
-        private void attach() {
-            start();
-            ((LoggerContext) getContext()).getLogger(Logger.ROOT_LOGGER_NAME).addAppender(this);
         }
 
         @Override
@@ -158,28 +163,6 @@ public class ObservabilityController {
                 }
                 LINES.addLast(line);
             }
-        }
-
-        @Override
-        public boolean isResetResistant() {
-            return true;
-        }
-
-        @Override
-        public void onReset(LoggerContext context) {
-            attach();
-        }
-
-        @Override
-        public void onStart(LoggerContext context) {
-        }
-
-        @Override
-        public void onStop(LoggerContext context) {
-        }
-
-        @Override
-        public void onLevelChange(Logger logger, ch.qos.logback.classic.Level level) {
         }
     }
 }

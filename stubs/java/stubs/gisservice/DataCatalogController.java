@@ -88,7 +88,7 @@ public class DataCatalogController {
                         throw fail("工作空间已存在：{}", conn);
                     }
                     workspaces.put(conn, new LinkedHashMap<>());
-                    return ok(one("workspace", conn));
+                    return ok(conn); // DataCatalogServiceFeign.createWorkspace reads a String
                 }
                 case "startimport":
                     return ok(startImport(request));

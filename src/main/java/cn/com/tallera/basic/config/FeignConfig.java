@@ -117,6 +117,11 @@ public class FeignConfig {
     }
 
     @Bean
+    public FeignHeaderConfig feignHeaderConfig() {
+        return new FeignHeaderConfig();
+    }
+
+    @Bean
     public FeignErrorDecoder feignErrorDecoder() {
         return new FeignErrorDecoder();
     }

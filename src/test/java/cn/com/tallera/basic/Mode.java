@@ -26,6 +26,9 @@ public enum Mode {
     /** 服务名称 -> 根地址 */
     public static final Map<String, String> URLS = new LinkedHashMap<>();
 
+    /** 替身名称 -> 替身的 Spring 上下文（与测试同一 JVM） */
+    public static final Map<String, ConfigurableApplicationContext> STUB_CONTEXTS = new LinkedHashMap<>();
+
     private ConfigurableApplicationContext context;
 
     public <T> T bean(Class<T> type) {
@@ -48,7 +51,8 @@ public enum Mode {
      */
     public static synchronized Map<String, String> stubs() {
         if (URLS.isEmpty()) {
-            StubServers.STUBS.keySet().forEach(name -> URLS.put(name, StubServers.url(StubServers.start(name, 0))));
+            StubServers.STUBS.keySet().forEach(name -> URLS.put(name,
+                    StubServers.url(STUB_CONTEXTS.computeIfAbsent(name, n -> StubServers.start(n, 0)))));
             int prometheus = NetUtil.getUsableLocalPort();
             int nodeExporter = NetUtil.getUsableLocalPort();
             File dir = FileUtil.mkdir(FileUtil.file(FileUtil.getTmpDir(), "tallera-prometheus-" + prometheus));

@@ -2,6 +2,7 @@ package example;
 
 import cn.com.tallera.basic.gisservice.IFolderService;
 import cn.com.tallera.basic.gisservice.IGISService;
+import cn.com.tallera.basic.prometheus.PrometheusFeignService;
 import cn.com.tallera.basic.upms.IUpmsService;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -31,7 +32,9 @@ public class ExampleApplication {
         SpringApplicationBuilder builder = consul ? new SpringApplicationBuilder(ExampleApplication.class)
                 : new SpringApplicationBuilder(ExampleApplication.class, GisServerStub.class, GisManagerController.class);
         builder.properties("spring.cloud.consul.enabled=" + consul, "server.port=0", "server.address=127.0.0.1",
-                "AUTH_HOST=127.0.0.1:" + StubServers.DEFAULT_PORTS.get("auth"));
+                "AUTH_HOST=127.0.0.1:" + StubServers.DEFAULT_PORTS.get("auth"),
+                "spring.cloud.discovery.client.simple.instances.prometheus[0].uri=http://127.0.0.1:9090",
+                "spring.cloud.discovery.client.simple.instances.node-exporter[0].uri=http://127.0.0.1:9100");
         StubServers.DEFAULT_PORTS.forEach((name, port) -> builder.properties(
                 "spring.cloud.discovery.client.simple.instances." + name + "[0].uri=http://127.0.0.1:" + port));
         return builder.properties(properties).run();
@@ -56,6 +59,10 @@ public class ExampleApplication {
             login.setUsername("admin");
             login.setPassword("admin@123");
             System.out.println("login: " + upms.login(login));
+            if (consul) {
+                System.out.println("prometheus up: " + context.getBean(PrometheusFeignService.class)
+                        .query("up", System.currentTimeMillis() / 1000));
+            }
         }
     }
 }

@@ -4,10 +4,10 @@
 package stubs.gisservice;
 
 import static stubs.gisservice.GisServerState.boolParam;
-import static stubs.gisservice.GisServerState.err;
-import static stubs.gisservice.GisServerState.fail;
+import static stubs.gisservice.GisParams.err;
+import static stubs.gisservice.GisParams.fail;
 import static stubs.gisservice.GisServerState.json;
-import static stubs.gisservice.GisServerState.ok;
+import static stubs.gisservice.GisParams.ok;
 import static stubs.gisservice.GisServerState.p;
 import static stubs.gisservice.GisServerState.required;
 
@@ -28,7 +28,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-import stubs.gisservice.GisServerState.StubError;
+import stubs.gisservice.GisParams.StubError;
 
 @RestController
 public class AggregationController {

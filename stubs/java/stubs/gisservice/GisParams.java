@@ -1,5 +1,5 @@
-// Stand-in helper for the GIS server (gis-service) stand-in, part B: reply envelope and
-// request-parameter reading shared by DataCatalogController, DataServiceController, FileController, OtherController.
+// Stand-in helper for the GIS server (gis-service) stand-in: reply envelope and
+// request-parameter reading shared by its controllers.
 package stubs.gisservice;
 
 import cn.com.tallera.common.model.KqGisServiceRespCode;

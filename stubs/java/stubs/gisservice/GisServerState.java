@@ -4,8 +4,6 @@
 package stubs.gisservice;
 
 import cn.com.tallera.common.enums.ServiceType;
-import cn.com.tallera.common.model.KqGisServiceRespCode;
-import cn.com.tallera.common.model.KqGisServiceRespEntity;
 import cn.com.tallera.common.model.kqgis.AggrServiceInfo;
 import cn.com.tallera.common.model.kqgis.BaseServiceInfo;
 import cn.com.tallera.common.model.kqgis.CommonServiceInfo;
@@ -63,7 +61,7 @@ public class GisServerState {
     BaseServiceInfo service(String name) {
         BaseServiceInfo s = name == null ? null : services.get(name);
         if (s == null) {
-            throw fail("服务[" + name + "]不存在");
+            throw GisParams.fail("服务[" + name + "]不存在");
         }
         return s;
     }
@@ -79,25 +77,6 @@ public class GisServerState {
             this.filename = filename;
             this.bytes = bytes;
         }
-    }
-
-    /** 业务错误, 回 resultcode=error */
-    static class StubError extends RuntimeException {
-        StubError(String message) {
-            super(message);
-        }
-    }
-
-    static StubError fail(String message) {
-        return new StubError(message);
-    }
-
-    static <T> KqGisServiceRespEntity<T> ok(T result) {
-        return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.SUCCESS, null, result);
-    }
-
-    static <T> KqGisServiceRespEntity<T> err(String message) {
-        return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, message, null);
     }
 
     /** bean -> 纯 JSON 对象(进程内调用方按 JSONObject/JSONArray 取结果) */
@@ -119,7 +98,7 @@ public class GisServerState {
     static String required(HttpServletRequest request, String... names) {
         String v = p(request, names);
         if (v == null) {
-            throw fail("参数[" + names[0] + "]不能为空");
+            throw GisParams.fail("参数[" + names[0] + "]不能为空");
         }
         return v;
     }
@@ -129,7 +108,7 @@ public class GisServerState {
         try {
             return v == null ? null : Integer.valueOf(v.trim());
         } catch (NumberFormatException e) {
-            throw fail("参数[" + names[0] + "]不是整数: " + v);
+            throw GisParams.fail("参数[" + names[0] + "]不是整数: " + v);
         }
     }
 
@@ -140,7 +119,7 @@ public class GisServerState {
     static ServiceType type(String value) {
         ServiceType t = ServiceType.of(value);
         if (t == null) {
-            throw fail("不支持的服务类型: " + value);
+            throw GisParams.fail("不支持的服务类型: " + value);
         }
         return t;
     }
@@ -174,7 +153,7 @@ public class GisServerState {
                 }
             }
         } catch (Exception e) {
-            throw fail("读取上传文件失败: " + e.getMessage());
+            throw GisParams.fail("读取上传文件失败: " + e.getMessage());
         }
         return files;
     }

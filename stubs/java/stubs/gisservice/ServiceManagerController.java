@@ -6,12 +6,12 @@
 package stubs.gisservice;
 
 import static stubs.gisservice.GisServerState.boolParam;
-import static stubs.gisservice.GisServerState.err;
-import static stubs.gisservice.GisServerState.fail;
+import static stubs.gisservice.GisParams.err;
+import static stubs.gisservice.GisParams.fail;
 import static stubs.gisservice.GisServerState.files;
 import static stubs.gisservice.GisServerState.intParam;
 import static stubs.gisservice.GisServerState.json;
-import static stubs.gisservice.GisServerState.ok;
+import static stubs.gisservice.GisParams.ok;
 import static stubs.gisservice.GisServerState.p;
 import static stubs.gisservice.GisServerState.required;
 import static stubs.gisservice.GisServerState.root;
@@ -59,7 +59,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
-import stubs.gisservice.GisServerState.StubError;
+import stubs.gisservice.GisParams.StubError;
 import stubs.gisservice.GisServerState.Upload;
 
 @RestController

@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class UpmsRV<T> {
     /** 调用失败（熔断）时的返回值 */
-    public static final UpmsRV<Boolean> FAIL = new UpmsRV<>(400, "error", Boolean.FALSE);
+    public static final UpmsRV<Boolean> FAIL = new UpmsRV<>(KqRespCode.BAD_REQUEST.getCode(), "error", Boolean.FALSE);
 
     private Integer status;
     private String title;
@@ -20,6 +20,6 @@ public class UpmsRV<T> {
 
     /** null、FAIL 或 status 不是 200 时为 true */
     public static boolean isNotSuccess(UpmsRV<?> rv) {
-        return rv == null || rv == FAIL || rv.getStatus() == null || rv.getStatus() != 200;
+        return rv == null || rv == FAIL || rv.getStatus() == null || rv.getStatus() != KqRespCode.SUCCESS.getCode();
     }
 }

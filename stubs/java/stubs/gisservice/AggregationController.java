@@ -1,4 +1,4 @@
-// Stand-in for the GIS server (gis-service), part A: aggregation service groups "/aggregation/manager/...".
+// Stand-in for the GIS server (gis-service): aggregation service groups "/aggregation/manager/...".
 // Called over HTTP by AggrServiceFeign and in-process by AggrServiceImpl through RequestHandler with the
 // positional args (action, request, response) and (servicegroup, action, request, response).
 package stubs.gisservice;

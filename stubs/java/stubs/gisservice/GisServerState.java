@@ -1,4 +1,4 @@
-// Stand-in for the GIS server (gis-service), part A: in-memory state shared by its controllers
+// Stand-in for the GIS server (gis-service): in-memory state shared by its controllers
 // (folders, published services with their uploads/thumbnails, built-in common services, cache jobs,
 // aggregation groups) and the small request helpers they use.
 package stubs.gisservice;

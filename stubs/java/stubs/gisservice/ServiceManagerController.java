@@ -1,4 +1,4 @@
-// Stand-in for the GIS server (gis-service), part A: service management "/manager/..." (service types,
+// Stand-in for the GIS server (gis-service): service management "/manager/..." (service types,
 // metadata, folders, services list/deploy/dynamic create/info/props/start/stop/delete/thumbnails,
 // tile caches and task list, service state). Called over HTTP by GISServiceFeign / FolderServiceFeign /
 // ObservabilityFeignService and in-process by GISServiceImpl / FolderServiceImpl through RequestHandler

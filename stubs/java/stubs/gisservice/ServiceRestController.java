@@ -1,4 +1,4 @@
-// Stand-in for the GIS server (gis-service), part A: "/rest/services/..." map metadata, geometry methods,
+// Stand-in for the GIS server (gis-service): "/rest/services/..." map metadata, geometry methods,
 // shp export and geoprocessing. Called over HTTP by GISServiceFeign and in-process by GISServiceImpl through
 // RequestHandler with the positional args ("map", serviceName, "getmetadata", request, response) and
 // ("geometry"|"geoprocessing", method, request, response). Geometry is planar, on GeoJSON geometries.

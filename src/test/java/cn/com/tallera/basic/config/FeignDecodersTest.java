@@ -32,7 +32,7 @@ class FeignDecodersTest {
         // 无响应体：原因短语；不可解析的响应体：417
         assertBadRequest(decode(404, null), 404, "reason 404");
         assertBadRequest(decode(500, "<html>oops</html>"), 417, "reason 500");
-        // 4xx/5xx 之外：FeignException（走降级）
+        // 解码器只处理 400–500 的状态，503 超出此范围：FeignException（走降级）
         assertThat(decode(503, "{\"resultcode\":\"error\",\"message\":\"维护中\"}"))
                 .isExactlyInstanceOf(FeignException.ServiceUnavailable.class);
     }

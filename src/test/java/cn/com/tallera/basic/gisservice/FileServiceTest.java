@@ -43,7 +43,7 @@ class FileServiceTest {
         Map<String, Object> last = files.upload(dir, part(name, "world"), "11", "6", name, "2", "1");
         assertThat(last).containsEntry("complete", true);
         String uploaded = (String) last.get("filePath");
-        // 进程内上传不带 filePath（issue #5），文件落在根目录
+        // 进程内上传不带 filePath，文件落在服务器根目录
         assertThat(uploaded).isEqualTo(mode == Mode.M ? dir + "/" + name : name);
 
         assertThat(files.getdirs(dir, null, false).getDirectorys()).extracting(DirectoryDto::getName, DirectoryDto::getDirectory)

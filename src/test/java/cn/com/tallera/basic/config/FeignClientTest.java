@@ -6,10 +6,13 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.com.tallera.basic.gisservice.IFolderService;
 import cn.com.tallera.basic.gisservice.ObservabilityFeignService;
+import cn.com.tallera.basic.gisservice.feign.OtherServiceFeign;
+import cn.com.tallera.basic.gisservice.feignclient.OtherServiceFeignClient;
 import cn.com.tallera.basic.prometheus.PrometheusFeignService;
 import cn.com.tallera.common.exception.KqException;
 import cn.com.tallera.common.exception.KqHystrixBadRequestException;
 import cn.com.tallera.common.hystrix.KqHttpHeadersContextHolder;
+import cn.com.tallera.common.model.KqScaleModel;
 import cn.com.tallera.common.model.KqThreadData;
 import cn.com.tallera.common.model.kqgis.KqFolder;
 import cn.com.tallera.common.util.RequestDataThreadLocalUtil;
@@ -34,9 +37,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.logging.LogLevel;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.discovery.simple.SimpleDiscoveryProperties;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.cloud.openfeign.FeignClientFactoryBean;
 import org.springframework.http.HttpHeaders;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -141,6 +147,14 @@ class FeignClientTest {
                 .setRootLoggerLevel(LogLevel.INFO)).isEqualTo("FAIL");
         assertThat(JSON.parseObject(client(PrometheusFeignService.class, PrometheusFeignService.PrometheusFallbackFactory.class)
                 .query("up", 1L))).containsEntry("status", "error").containsEntry("errorType", "query feign fail");
+        // 比例尺文件的降级答复为 GIS 服务器的错误响应，调用方得到其消息
+        OtherServiceFeignClient other = new OtherServiceFeignClient();
+        ReflectionTestUtils.setField(other, "otherServiceFeign",
+                client(OtherServiceFeign.class, OtherServiceFeign.class.getAnnotation(FeignClient.class).fallbackFactory()));
+        assertThatThrownBy(() -> other.exportScaleConfig(new KqScaleModel()))
+                .isInstanceOf(KqException.class).hasMessageStartingWith("kqgis-server报错：").hasMessageContaining("127.0.0.1:" + closed);
+        assertThatThrownBy(() -> other.importScaleConfig(new MockMultipartFile("dataFile", new byte[0])))
+                .isInstanceOf(KqException.class).hasMessageStartingWith("kqgis-server报错：").hasMessageContaining("127.0.0.1:" + closed);
 
         assertThatThrownBy(() -> folders.get(URI.create("http://127.0.0.1:" + recorder.getAddress().getPort() + "/bad")))
                 .isInstanceOf(KqHystrixBadRequestException.class).hasMessage("目录不存在")

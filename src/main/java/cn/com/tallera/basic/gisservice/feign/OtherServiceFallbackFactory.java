@@ -8,6 +8,7 @@ import cn.com.tallera.common.model.KqScaleModel;
 import cn.com.tallera.common.model.KqServerInfo;
 import cn.com.tallera.common.model.kqgis.KqServerVersion;
 
+import com.alibaba.fastjson.JSON;
 import com.netflix.ribbon.proxy.annotation.Hystrix;
 
 import feign.Feign;
@@ -38,12 +39,12 @@ class OtherServiceFallbackFactory implements FallbackFactory<OtherServiceFeign> 
 
             @Override
             public String importScaleConfig(MultipartFile file) {
-                return e.getMessage();
+                return JSON.toJSONString(KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage()));
             }
 
             @Override
             public String exportScaleConfig(KqScaleModel kqScaleModel) {
-                return e.getMessage();
+                return JSON.toJSONString(KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage()));
             }
 
             @Override

@@ -7,6 +7,8 @@ import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSON;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
@@ -68,7 +70,7 @@ public class RequestHandler {
         } catch (KqException e){
             throw e;
         } catch (Exception e) {
-            throw new KqException(KqRespCode.BAD_REQUEST, e.getMessage());
+            throw new KqException(e, KqRespCode.BAD_REQUEST, e.getMessage());
         }
         return null;
     }
@@ -86,6 +88,10 @@ public class RequestHandler {
             throw new ServletException("Not found for URI: " + request.getRequestURI());
         }
         HandlerMethod handlerMethod = (HandlerMethod) executionChain.getHandler();
-        return handlerMethod.getMethod().invoke(handlerMethod.getBean(), args);
+        try {
+            return handlerMethod.getMethod().invoke(handlerMethod.getBean(), args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
+        }
     }
 }

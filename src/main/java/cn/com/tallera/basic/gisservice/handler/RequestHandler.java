@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.List;
@@ -110,7 +111,12 @@ public class RequestHandler {
 			throw new ServletException("Not found for URI: " + request.getRequestURI());
 		}
 		HandlerMethod handlerMethod = (HandlerMethod) executionChain.getHandler();
-		Object result = handlerMethod.getMethod().invoke(handlerMethod.getBean(), args);
+		Object result;
+		try {
+			result = handlerMethod.getMethod().invoke(handlerMethod.getBean(), args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
+		}
 		return new Pair(handlerMethod.getMethod(), result);
 	}
 

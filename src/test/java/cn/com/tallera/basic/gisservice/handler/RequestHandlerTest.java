@@ -38,7 +38,7 @@ import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
- * 进程内分发的规则：RequestHandler 的三种结果（实体分支由各作业测试走过）、空响应、未知地址、日志中长结果的截断；
+ * 进程内分发的规则：RequestHandler 的三种结果（实体分支由各作业测试走过）、空响应、未知地址、处理器抛出的业务异常、日志中长结果的截断；
  * BaseServiceImpl.setParam 的取值转换。目录与服务的拆分由 GISServicePublishTest 在两种模式下验证。
  */
 class RequestHandlerTest {
@@ -51,6 +51,11 @@ class RequestHandlerTest {
         public void write(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.getOutputStream().write(request.getParameter("body").getBytes(StandardCharsets.UTF_8));
         }
+
+        /** 处理器自己抛出的业务异常 */
+        public void refuse(HttpServletRequest request) {
+            throw new KqException(409, request.getParameter("body"));
+        }
     }
 
     @BeforeAll
@@ -59,6 +64,8 @@ class RequestHandlerTest {
                 RequestMappingHandlerMapping.class);
         mapping.registerMapping(RequestMappingInfo.paths(PROBE).options(mapping.getBuilderConfiguration()).build(),
                 new Probe(), Probe.class.getMethod("write", HttpServletRequest.class, HttpServletResponse.class));
+        mapping.registerMapping(RequestMappingInfo.paths(PROBE + "/refuse").options(mapping.getBuilderConfiguration()).build(),
+                new Probe(), Probe.class.getMethod("refuse", HttpServletRequest.class));
         handler = Mode.P.bean(RequestHandler.class);
     }
 
@@ -87,6 +94,11 @@ class RequestHandlerTest {
         assertThatThrownBy(() -> probe("")).isInstanceOf(KqException.class).hasMessageContaining("查询结果为空");
         assertThatThrownBy(() -> handler.invoke(newRequest("/rh/no/such"))).isInstanceOf(KqException.class)
                 .hasMessageContaining("Not found for URI: /rh/no/such");
+        // 处理器抛出的业务异常原样到达调用方
+        MockHttpServletRequest refused = newRequest(PROBE + "/refuse");
+        refused.setParameter("body", "服务正被占用");
+        assertThatThrownBy(() -> handler.invoke(refused, refused)).isInstanceOf(KqException.class)
+                .hasMessage("服务正被占用").extracting("code").isEqualTo(409);
     }
 
     @Test

@@ -25,8 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -36,8 +34,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 
 @RestController
@@ -126,19 +122,15 @@ public class FileController {
         return ok(dir.mkdirs());
     }
 
-    /** 分片上传；目标目录为请求参数 filePath（HTTP 调用才有，进程内调用不传，落在根目录） */
+    /** 分片上传到目录 filePath（空为根目录） */
     @RequestMapping("/folder/disk/uploadFile")
-    public KqGisServiceRespEntity<Map<String, Object>> uploadFile(@RequestPart("file") MultipartFile file,
+    public KqGisServiceRespEntity<Map<String, Object>> uploadFile(@RequestParam(required = false) String filePath,
+                                                                  @RequestPart("file") MultipartFile file,
                                                                   @RequestParam(required = false) String origSize,
                                                                   @RequestParam(required = false) String chunkSize,
                                                                   @RequestParam String fileName,
                                                                   @RequestParam(required = false) String chunks,
                                                                   @RequestParam(required = false) String chunk) {
-        String filePath = null;
-        if (RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes) {
-            HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-            filePath = request.getParameter("filePath");
-        }
         try {
             return ok(saveChunk(resolve(filePath), file, origSize, fileName, chunks, chunk));
         } catch (GisParams.StubError e) {

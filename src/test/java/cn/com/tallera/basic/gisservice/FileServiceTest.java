@@ -43,12 +43,11 @@ class FileServiceTest {
         Map<String, Object> last = files.upload(dir, part(name, "world"), "11", "6", name, "2", "1");
         assertThat(last).containsEntry("complete", true);
         String uploaded = (String) last.get("filePath");
-        // 进程内上传不带 filePath，文件落在服务器根目录
-        assertThat(uploaded).isEqualTo(mode == Mode.M ? dir + "/" + name : name);
+        assertThat(uploaded).isEqualTo(dir + "/" + name);
 
         assertThat(files.getdirs(dir, null, false).getDirectorys()).extracting(DirectoryDto::getName, DirectoryDto::getDirectory)
                 .contains(tuple("sub", true));
-        assertThat(files.getdirs(mode == Mode.M ? dir : null, "txt", true).getDirectorys())
+        assertThat(files.getdirs(dir, "txt", true).getDirectorys())
                 .extracting(DirectoryDto::getName, DirectoryDto::getSize).contains(tuple(name, 11L));
         assertThat(files.download(new File(ROOT, uploaded).getAbsolutePath())).hasContent("hello world");
 

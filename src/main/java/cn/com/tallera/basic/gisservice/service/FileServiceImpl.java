@@ -46,7 +46,7 @@ public class FileServiceImpl extends BaseServiceImpl implements IFileService {
     @Override
     public Map<String, Object> upload(String filePath, MultipartFile file, String origSize, String chunkSize, String name, String chunks, String chunk, URI... specialUri) {
         MockHttpServletRequest request = newRequest("/folder/disk/uploadFile", HttpMethod.POST.name());
-        return requestHandler.invoke(request, file, origSize, chunkSize, name, chunks, chunk);
+        return requestHandler.invoke(request, filePath, file, origSize, chunkSize, name, chunks, chunk);
     }
 
     @Override

@@ -5,19 +5,32 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import cn.com.tallera.basic.Mode;
+import cn.com.tallera.basic.gisservice.feign.FileFeign;
+import cn.com.tallera.basic.gisservice.feignclient.FileFeignClient;
 import cn.com.tallera.common.dto.DirectoryDto;
 import cn.com.tallera.common.exception.KqException;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.IdUtil;
+import cn.hutool.core.util.StrUtil;
+
+import feign.Client;
+import feign.Logger;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.springframework.cloud.openfeign.FeignClientFactoryBean;
+import org.springframework.cloud.openfeign.FeignClientProperties;
+import org.springframework.cloud.openfeign.loadbalancer.FeignBlockingLoadBalancerClient;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * J9 服务器文件：建目录、判断存在、分片上传后列目录可见、下载得到同样的字节
@@ -55,18 +68,35 @@ class FileServiceTest {
                 .hasMessageContaining("文件夹已存在：" + dir + "/sub");
     }
 
-    /** FileFeignClient.download：非 200 -> 带状态码的 KqException；文件名主名短于三个字符被拒 */
+    /**
+     * FileFeignClient.download：非 200 -> 带状态码的 KqException；文件名主名短于三个字符被拒。
+     * Feign 日志级别低于 headers（服务可设为 basic）时响应体不由日志读完，超过 8K 的由 download 关闭，连接回到池中
+     */
     @Test
     void downloadRefusesErrorAnswersAndShortNames() {
-        IFileService files = Mode.M.bean(IFileService.class);
+        FeignClientProperties.FeignClientConfiguration basic = new FeignClientProperties.FeignClientConfiguration();
+        basic.setLoggerLevel(Logger.Level.BASIC);
+        Mode.M.bean(FeignClientProperties.class).getConfig().put("j9-basic", basic);
+        FeignClientFactoryBean factory = new FeignClientFactoryBean();
+        factory.setType(FileFeign.class);
+        factory.setName("gis-service");
+        factory.setContextId("j9-basic");
+        factory.setPath("/kqgis");
+        factory.setApplicationContext(Mode.M.context());
+        factory.setBeanFactory(Mode.M.context().getBeanFactory());
+        FileFeignClient files = new FileFeignClient();
+        ReflectionTestUtils.setField(files, "fileFeign", factory.getObject());
         String dir = "j9r" + IdUtil.fastSimpleUUID().substring(0, 8);
         files.mkdirs(null, dir);
-        files.upload(dir, part("ab.txt", "x"), "1", "1", "ab.txt", "1", "0");
+        files.upload(dir, part("ab.txt", StrUtil.repeat('x', 10000)), "10000", "10000", "ab.txt", "1", "0");
 
         assertThatThrownBy(() -> files.download(dir + "/none.txt")).isInstanceOf(KqException.class)
                 .extracting("code").isEqualTo(404);
         assertThatThrownBy(() -> files.download(dir + "/ab.txt")).isInstanceOf(KqException.class)
                 .hasMessageContaining("文件名[ab]非法");
+        ConnectionPool pool = ((OkHttpClient) ReflectionTestUtils.getField(
+                ((FeignBlockingLoadBalancerClient) Mode.M.bean(Client.class)).getDelegate(), "delegate")).connectionPool();
+        assertThat(pool.idleConnectionCount()).isEqualTo(pool.connectionCount());
     }
 
     private static MockMultipartFile part(String name, String text) {

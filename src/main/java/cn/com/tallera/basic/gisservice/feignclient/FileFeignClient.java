@@ -58,25 +58,29 @@ public class FileFeignClient extends BaseFeignClient implements IFileService {
         if (response == null) {
             throw new KqException(KqRespCode.BAD_REQUEST, "create service failed");
         }
-        if (response.status() != 200) {
-            throw new KqException(response.status(), response.reason());
-        }
-        InputStream inputStream= response.body().asInputStream();
-        String fileName = FileUtil.getName(filePath);
-        String suffix = FileUtil.getSuffix(fileName);
-        String prefix = FileUtil.getPrefix(fileName);
-        if(StrUtil.isBlank(prefix)){
-            throw new KqException(KqRespCode.BAD_REQUEST, "prefix null");
-        }
-        if(prefix.length() < 3){
-            throw new KqException(KqRespCode.BAD_REQUEST, StrUtil.format("文件名[{}]非法，长度必须长于三个字符！", prefix)).fillInStackTrace(false);
-        }
-        File file = FileUtils.createTempFile(prefix, "." + suffix);
         try {
-            FileUtils.inputstreamToFile(inputStream, file);
-            return file;
-        } catch (IOException e) {
-            throw new KqException(KqRespCode.BAD_REQUEST, e.getMessage());
+            if (response.status() != 200) {
+                throw new KqException(response.status(), response.reason());
+            }
+            InputStream inputStream= response.body().asInputStream();
+            String fileName = FileUtil.getName(filePath);
+            String suffix = FileUtil.getSuffix(fileName);
+            String prefix = FileUtil.getPrefix(fileName);
+            if(StrUtil.isBlank(prefix)){
+                throw new KqException(KqRespCode.BAD_REQUEST, "prefix null");
+            }
+            if(prefix.length() < 3){
+                throw new KqException(KqRespCode.BAD_REQUEST, StrUtil.format("文件名[{}]非法，长度必须长于三个字符！", prefix)).fillInStackTrace(false);
+            }
+            File file = FileUtils.createTempFile(prefix, "." + suffix);
+            try {
+                FileUtils.inputstreamToFile(inputStream, file);
+                return file;
+            } catch (IOException e) {
+                throw new KqException(KqRespCode.BAD_REQUEST, e.getMessage());
+            }
+        } finally {
+            response.close();
         }
     }
 }

@@ -57,6 +57,9 @@ class GISServiceRespDecoder implements Decoder {
      */
     private KqGisServiceRespEntity<GISServiceDTO> handleServices(Reader reader) throws IOException {
         KqGisServiceRespEntity resp = JSON.parseObject(Util.toString(reader), KqGisServiceRespEntity.class);
+        if (!"success".equals(resp.getResultCode())) {
+            return resp;
+        }
         JSONObject result = (JSONObject) resp.getResult();
 
         List<KqBaseService> baseServices = ListUtil.list(false);

@@ -127,6 +127,9 @@ public class RequestHandler {
 	 */
 	private KqGisServiceRespEntity<?> serviceListParse(String responseText) {
 		KqGisServiceRespEntity resp = JSON.parseObject(responseText, KqGisServiceRespEntity.class);
+		if ("error".equals(resp.getResultCode())) {
+			return resp;
+		}
 		JSONObject result = (JSONObject) resp.getResult();
 		List<KqBaseService> baseServices = ListUtil.list(false);
 		JSONArray services = result.getJSONArray("services");

@@ -25,7 +25,6 @@ import feign.hystrix.FallbackFactory;
 import feign.hystrix.HystrixFeign;
 
 import java.io.Reader;
-import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.LoggerFactory;
@@ -149,7 +148,7 @@ public class FeignConfig {
                     return new KqHystrixBadRequestException(status, message);
                 }
 
-                try (Reader reader = response.body().asReader(Charset.defaultCharset())) {
+                try (Reader reader = response.body().asReader(response.charset())) {
 
                     String result = IoUtil.read(reader);
 

@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
@@ -39,7 +39,8 @@ public class FeignCustomDecoderConfig {
         @Override
         public Object decode(Response response, Type type) throws IOException, FeignException {
 
-            Map<String, Collection<String>> headers = new HashMap<String, Collection<String>>(response.headers());
+            Map<String, Collection<String>> headers = new TreeMap<String, Collection<String>>(String.CASE_INSENSITIVE_ORDER);
+            headers.putAll(response.headers());
             headers.putIfAbsent("Content-Type", new LinkedList<>(Collections.singleton(MediaType.APPLICATION_JSON_VALUE)));
 
             Response newResponse = Response.builder()

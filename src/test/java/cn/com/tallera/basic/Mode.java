@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.cloud.openfeign.FeignClientFactoryBean;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import stubs.StubServers;
@@ -44,6 +45,22 @@ public enum Mode {
             context = ExampleApplication.start(this == M, properties.toArray(new String[0]));
         }
         return context;
+    }
+
+    /**
+     * 在 M 的上下文中另建一个服务中声明的 Feign 客户端，名称、上下文、路径与降级工厂（无则 void.class）由调用方给出
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T feignClient(Class<T> type, String name, String contextId, String path, Class<?> fallbackFactory) {
+        FeignClientFactoryBean factory = new FeignClientFactoryBean();
+        factory.setType(type);
+        factory.setName(name);
+        factory.setContextId(contextId);
+        factory.setPath(path);
+        factory.setFallbackFactory(fallbackFactory);
+        factory.setApplicationContext(M.context());
+        factory.setBeanFactory(M.context().getBeanFactory());
+        return (T) factory.getObject();
     }
 
     /**

@@ -4,6 +4,7 @@ import static cn.com.tallera.basic.Mode.M;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import cn.com.tallera.basic.Mode;
 import cn.com.tallera.basic.gisservice.IFolderService;
 import cn.com.tallera.basic.gisservice.ObservabilityFeignService;
 import cn.com.tallera.basic.gisservice.feign.OtherServiceFeign;
@@ -38,7 +39,6 @@ import org.springframework.boot.logging.LogLevel;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.discovery.simple.SimpleDiscoveryProperties;
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.cloud.openfeign.FeignClientFactoryBean;
 import org.springframework.http.HttpHeaders;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockMultipartFile;
@@ -168,17 +168,8 @@ class FeignClientTest {
     }
 
     /** 服务中声明的 Feign 客户端，名称改为已登记到关闭端口的 j18-down */
-    @SuppressWarnings("unchecked")
     static <T> T client(Class<T> type, Class<?> fallbackFactory) {
-        FeignClientFactoryBean factory = new FeignClientFactoryBean();
-        factory.setType(type);
-        factory.setName("j18-down");
-        factory.setContextId("j18-down-" + type.getSimpleName());
-        factory.setPath("");
-        factory.setFallbackFactory(fallbackFactory);
-        factory.setApplicationContext(M.context());
-        factory.setBeanFactory(M.context().getBeanFactory());
-        return (T) factory.getObject();
+        return Mode.feignClient(type, "j18-down", "j18-down-" + type.getSimpleName(), "", fallbackFactory);
     }
 
     static HttpHeaders headers(String name, String value) {

@@ -89,7 +89,7 @@ public class CustomFeignClientConfig {
 
         /**
          * @param request 该请求已经通过feign构建处理，一个真实的调用抽象，可以用通用的LoadBalancer处理
-         * @param options request options (такие как connectTimeout, readTimeout, followRedirects)
+         * @param options request options (such as connectTimeout, readTimeout, followRedirects)
          * @return {@code Response}
          * @throws IOException IO Exception
          */

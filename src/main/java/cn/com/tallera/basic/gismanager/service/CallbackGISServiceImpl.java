@@ -14,7 +14,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
 
 /**
- * 通过 MockHttpServletRequest 调用 對外接口，避免重复开发 HTTP 参数检查
+ * 通过 MockHttpServletRequest 调用 对外接口，避免重复开发 HTTP 参数检查
  *
  */
 @Component

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 class GisClusterFallbackFactory implements FallbackFactory<GisClusterFeignService> {
     @Override
     public GisClusterFeignService create(Throwable throwable) {
-        KqException e = null;
+        KqException e;
         if (throwable instanceof KqException) {
             e = (KqException) throwable;
         }
@@ -34,33 +34,31 @@ class GisClusterFallbackFactory implements FallbackFactory<GisClusterFeignServic
             e = new KqException(KqRespCode.BAD_REQUEST.getCode(), throwable.getMessage());
         }
 
-        final KqException finalException = e;
-
         return new GisClusterFeignService() {
             @Override
             public KqRespEntity<List<String>> getServerList() {
-                return KqRespEntity.makeResp(finalException.getCode(), finalException.getMessage(), null);
+                return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
             }
 
             @Override
             public KqRespEntity<List<Map<String, Object>>> servicesCheckHealth(String serviceName) {
-                return KqRespEntity.makeResp(finalException.getCode(), finalException.getMessage(), null);
+                return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
             }
 
             @Override
             public KqRespEntity<List<KqServiceType>> getAllServiceType(Boolean userLang) {
-                return KqRespEntity.makeResp(finalException.getCode(), finalException.getMessage(), null);
+                return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
             }
 
             @Override
             public KqRespEntity<BaseServiceInfo> queryServiceProps(String serviceName) {
-                return KqRespEntity.makeResp(finalException.getCode(), finalException.getMessage(), null);
+                return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
             }
 
             @Override
             public KqRespEntity<List<KqServiceRegInfo>> getServiceRegInfo(String serviceName, String serviceAlias,
                     String instanceId, String[] tags, String nodeType) {
-                return KqRespEntity.makeResp(finalException.getCode(), finalException.getMessage(), null);
+                return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
             }
 
             @Override

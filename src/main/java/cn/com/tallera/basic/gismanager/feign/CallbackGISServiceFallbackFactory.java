@@ -30,7 +30,7 @@ class CallbackGISServiceFallbackFactory implements FallbackFactory<CallbackGISSe
         } else {
             e = new KqException(KqRespCode.BAD_REQUEST.getCode(), throwable.getMessage());
         }
-        CallbackGISServiceFeign callbackGISServiceFeign = new CallbackGISServiceFeign() {
+        return new CallbackGISServiceFeign() {
 
             @Override
             public KqRespEntity<Boolean> save(String serviceName, String owner, Integer cid, String nodeUrl) {
@@ -67,6 +67,5 @@ class CallbackGISServiceFallbackFactory implements FallbackFactory<CallbackGISSe
                 return KqRespEntity.makeResp(e.getCode(), e.getMessage(), "");
             }
         };
-        return callbackGISServiceFeign;
     }
 }

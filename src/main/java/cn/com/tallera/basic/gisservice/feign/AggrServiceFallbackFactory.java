@@ -30,55 +30,53 @@ class AggrServiceFallbackFactory implements FallbackFactory<AggrServiceFeign> {
     @Override
     public AggrServiceFeign create(Throwable throwable) {
 
-        KqException e = null;
+        KqException e;
         if (throwable instanceof KqException) {
             e = (KqException) throwable;
         } else {
             e = new KqException(KqRespCode.BAD_REQUEST.getCode(), throwable.getMessage());
         }
 
-        final KqException finalE = e;
-
         return new AggrServiceFeign() {
 
             @Override
             public KqGisServiceRespEntity<String> add(KqServiceDeployParams params, List<String> serviceTags, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage());
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());
             }
 
             @Override
             public KqGisServiceRespEntity<String> delete(String group_guid, String serviceName, boolean forcedelete, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage());
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());
             }
 
             @Override
             public KqGisServiceRespEntity<List<AggrServiceInfo>> get(URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage(), null);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), null);
             }
 
             @Override
             public KqGisServiceRespEntity<AggrServiceInfo> getByName(String servicegroup, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage(), null);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), null);
             }
 
             @Override
             public KqGisServiceRespEntity<String> stopSubService(String servicegroup, String service_guid, KqServiceDeployParams params, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage());
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());
             }
 
             @Override
             public KqGisServiceRespEntity<String> startSubService(String servicegroup, String service_guid, KqServiceDeployParams params, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage());
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());
             }
 
             @Override
             public KqGisServiceRespEntity<AggrServiceInfo> addSubService(String servicegroup, String service_url, String aliasname, String description, String serviceToken, KqServiceDeployParams params, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage(), null);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), null);
             }
 
             @Override
             public KqGisServiceRespEntity<String> deleteSubService(String servicegroup, String service_guid, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalE.getMessage());
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());
             }
         };
     }

@@ -34,27 +34,25 @@ class FileFallbackFactory implements FallbackFactory<FileFeign> {
         } else {
             e = new KqException(KqRespCode.BAD_REQUEST.getCode(), throwable.getMessage());
         }
-
-        KqException finalException = e;
         return new FileFeign() {
             @Override
             public KqGisServiceRespEntity<NetDirectoryDTO> getdirs(String filePath, String includeSuffix, Boolean fileOnly, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalException.getMessage(), null);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), null);
             }
 
             @Override
             public KqGisServiceRespEntity<Boolean> exist(String filePath, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalException.getMessage(), false);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), false);
             }
 
             @Override
             public KqGisServiceRespEntity<Boolean> mkdirs(String filePath, String folderName, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalException.getMessage(), false);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), false);
             }
 
             @Override
             public KqGisServiceRespEntity<Map<String, Object>> upload(String filePath, MultipartFile file, String origSize, String chunkSize, String fileName, String chunks, String chunk, URI specialUri) {
-                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, finalException.getMessage(), null);
+                return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage(), null);
             }
 
             @Override

@@ -53,8 +53,7 @@ public class FileFeignClient extends BaseFeignClient implements IFileService {
     @Override
     @SneakyThrows
     public File download(String filePath, URI... specialUri) {
-        Response response = null;
-        response = fileFeign.download(filePath, getUri(specialUri));
+        Response response = fileFeign.download(filePath, getUri(specialUri));
         if (response == null) {
             throw new KqException(KqRespCode.BAD_REQUEST, "create service failed");
         }

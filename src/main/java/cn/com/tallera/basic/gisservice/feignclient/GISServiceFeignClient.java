@@ -186,8 +186,7 @@ public class GISServiceFeignClient extends BaseFeignClient implements IGISServic
 
     @Override
     public boolean testTileDatasourceConnect(String storageInfo, URI ...specialUri) {
-        Boolean f = getData(gisServiceFeign.testTileDatasourceConnect(storageInfo, getUri(specialUri)));
-        return Boolean.TRUE.equals(f);
+        return Boolean.TRUE.equals(getData(gisServiceFeign.testTileDatasourceConnect(storageInfo, getUri(specialUri))));
     }
 
     @Override

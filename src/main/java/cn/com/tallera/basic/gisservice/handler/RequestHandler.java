@@ -203,8 +203,7 @@ public class RequestHandler {
 			return map;
 		}
 		Map<String, Object> m = MapUtil.newHashMap(true);
-		for (Object entry : map.entrySet()) {
-			Entry<?, ?> e = (Entry<?, ?>) entry;
+		for (Entry<?, ?> e : map.entrySet()) {
 			m.put(e.getKey().toString(), e.getValue());
 			json = JacksonUtil.toJSONString(m);
 			if (json.length() > maxLength) {

@@ -47,8 +47,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public List<KqServiceType> getSupportedServiceType(URI... specialUri) {
-        val s = "/manager/servicetypelist";
-        val request = newRequest(s);
+        val request = newRequest("/manager/servicetypelist");
         val result = (JSONArray) requestHandler.invoke(request, "servicetypelist", request, newResponse(request));
         return CommonUtil.toList(result, KqServiceType.class);
     }
@@ -58,8 +57,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public GISServiceDTO get(String folderName, String serviceType, boolean needDetail, URI... specialUri) {
-        val s = "/manager/services/list";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/list");
         request.setParameter("foldername", folderName);
         request.setParameter("servicetype", serviceType);
         request.setParameter("detail", String.valueOf(needDetail));
@@ -72,8 +70,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     @Override
     public BaseServiceInfo deployService(MultipartFile file, MultipartFile networkconfig, MultipartFile thumbfile,
             KqServiceDeployParams params, URI... specialUri) {
-        val s = "/manager/services/createservice";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/createservice");
         addFile(request, (BytesMultipartFile) file, (BytesMultipartFile) networkconfig,
                 (BytesMultipartFile) thumbfile);
         setParam(request, params);
@@ -88,8 +85,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     public BaseServiceInfo dynamicCreateService(JSONArray layers, String serviceType, String foldername,
             String servicename, String aliasname, String description, String tilepath, boolean isDefaultTheme,
             String owner, String scaleinfo, MultipartFile thumbfile, String srs, URI... specialUri) {
-        val s = "/manager/services/dynamiccreateservice";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/dynamiccreateservice");
         setParam(request, "layers", layers);
         request.setParameter("serviceType", serviceType);
         request.setParameter("foldername", foldername);
@@ -115,8 +111,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     public BaseServiceInfo dynamicCreateService(String servicename, String foldername, String servicetype,
             String cacheMode, String tileStorageInfo, String storageInfo, String cachePath, String minLevel,
             String maxLevel, String tileFormat, String epsg, String wkt, URI... specialUri) {
-        val s = "/manager/services/dynamiccreateservice";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/dynamiccreateservice");
         request.setParameter("servicename", servicename);
         request.setParameter("foldername", foldername);
         request.setParameter("serviceType", servicetype);
@@ -137,8 +132,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean createThumb(String serviceName, URI... specialUri) {
-        val s = "/manager/services/createthumb";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/createthumb");
         request.setParameter("name", serviceName);
         requestHandler.invoke(request, "createthumb", request, newResponse(request));
         return true;
@@ -149,8 +143,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean deleteThumb(String serviceName, URI... specialUri) {
-        val s = "/manager/services/thumbdelete";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/thumbdelete");
         request.setParameter("name", serviceName);
         requestHandler.invoke(request, "thumbdelete", request, newResponse(request));
         return true;
@@ -161,8 +154,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean updateThumb(String serviceName, MultipartFile thumbfile, URI... specialUri) {
-        val s = "/manager/services/thumbedit";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/thumbedit");
         request.setParameter("name", serviceName);
         if (!(thumbfile instanceof BytesMultipartFile)) {
             thumbfile = new BytesMultipartFile(thumbfile);
@@ -177,8 +169,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public String startCache(String name, Map<String, Object> map, URI... specialUri) {
-        val s = "/manager/services/startcacheprocess";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/startcacheprocess");
         setParam(request, map).setParameter("name", name);
         return (String) requestHandler.invoke(request, "startcacheprocess", request, newResponse(request));
     }
@@ -188,8 +179,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public String stopCache(String name, int type, URI... specialUri) {
-        val s = "/manager/services/stopcacheprocess";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/stopcacheprocess");
         request.setParameter("name", name);
         request.setParameter("type", String.valueOf(type));
         return (String) requestHandler.invoke(request, "stopcacheprocess", request, newResponse(request));
@@ -200,8 +190,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject getCacheStatus(String serviceName, int type, URI... specialUri) {
-        val s = "/manager/services/querycachestatus";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/querycachestatus");
         request.setParameter("name", serviceName);
         request.setParameter("type", String.valueOf(type));
         return (JSONObject) requestHandler.invoke(request, "querycachestatus", request, newResponse(request));
@@ -224,8 +213,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public BaseServiceInfo getByName(String serviceName, Boolean isCommonService, URI... specialUri) {
-        val s = "/manager/services/serviceinfo";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/serviceinfo");
         request.setParameter("name", serviceName);
         request.setParameter("isCommonService", String.valueOf(isCommonService));
         JSONObject result = (JSONObject) requestHandler.invoke(request, "serviceinfo", request, newResponse(request));
@@ -237,8 +225,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean update(KqServicePropsParams props, URI... specialUri) {
-        val s = "/manager/services/setserviceinfo";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/setserviceinfo");
         setParam(request, props);
         requestHandler.invoke(request, "setserviceinfo", request, newResponse(request));
         return true;
@@ -249,8 +236,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean delete(String serviceName, URI... specialUri) {
-        val s = "/manager/services/delete";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/delete");
         request.setParameter("name", serviceName);
         requestHandler.invoke(request, "delete", request, newResponse(request));
         return true;
@@ -261,8 +247,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean start(String serviceName, URI... specialUri) {
-        val s = "/manager/services/start";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/start");
         request.setParameter("name", serviceName);
         requestHandler.invoke(request, "start", request, newResponse(request));
         return true;
@@ -273,8 +258,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public boolean stop(String serviceName, URI... specialUri) {
-        val s = "/manager/services/stop";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/stop");
         request.setParameter("name", serviceName);
         requestHandler.invoke(request, "stop", request, newResponse(request));
         return true;
@@ -285,8 +269,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject execGeometryMethod(String methodName, JSONObject paramJsonObj, URI... specialUri) {
-        val s = format("/rest/services/geometry/{methodName}", "methodName", methodName);
-        val request = newRequest(s);
+        val request = newRequest(format("/rest/services/geometry/{methodName}", "methodName", methodName));
         setParam(request, paramJsonObj);
         return (JSONObject) requestHandler.invoke(request, "geometry", methodName, request, newResponse(request));
     }
@@ -296,8 +279,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject exportShp(String canary, String data, String geoSRS, URI... specialUri) {
-        val s = "/rest/services/geometry/shpexport";
-        val request = newRequest(s);
+        val request = newRequest("/rest/services/geometry/shpexport");
         request.setParameter("canary", canary);
         request.setParameter("data", data);
         request.setParameter("geoSRS", geoSRS);
@@ -309,8 +291,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject execGeoProcessingMethod(JSONObject paramJsonObj, URI... specialUri) {
-        val s = "/rest/services/geoprocessing/proc";
-        val request = newRequest(s);
+        val request = newRequest("/rest/services/geoprocessing/proc");
         setParam(request, paramJsonObj);
         return (JSONObject) requestHandler.invoke(request, "geoprocessing", "proc", request, newResponse(request));
     }
@@ -320,8 +301,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public Object startDistributeCache(KqDistributecacheParams param, URI... specialUri) {
-        val s = "/manager/services/startdistributecache";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/startdistributecache");
         setParam(request, param);
         return requestHandler.invoke(request, "startdistributecache", request, getResponse());
     }
@@ -331,8 +311,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public Object stopDistributeCache(String servicename, int tileType, URI... specialUri) {
-        val s = "/manager/services/stopdistributecache";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/stopdistributecache");
         request.setParameter("servicename", servicename);
         request.setParameter("tileType", String.valueOf(tileType));
         return requestHandler.invoke(request, "stopdistributecache", request, getResponse());
@@ -344,8 +323,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     @SuppressWarnings("deprecation")
     @Override
     public String getDistributeCacheStatus(String servicename, int tileType, URI... specialUri) {
-        val s = "/manager/services/querydistributecacheprogress";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/querydistributecacheprogress");
         request.setParameter("servicename", servicename);
         request.setParameter("tileType", String.valueOf(tileType));
         return (String) requestHandler.invoke(request, "querydistributecacheprogress", request, getResponse());
@@ -367,8 +345,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public ServiceMetadata getMetadataByName(String serviceName, URI... specialUri) {
-        val s = "/manager/getservicesmetadata";
-        val request = newRequest(s);
+        val request = newRequest("/manager/getservicesmetadata");
         request.setParameter("serviceName", serviceName);
         val result = (JSONArray) requestHandler.invoke(request, "getservicesmetadata", request, newResponse(request));
         if (CollUtil.isEmpty(result)) {
@@ -386,8 +363,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public List<ServiceMetadata> getMetadata() {
-        val s = "/manager/getservicesmetadata";
-        val request = newRequest(s);
+        val request = newRequest("/manager/getservicesmetadata");
         val result = (JSONArray) requestHandler.invoke(request, "getservicesmetadata", request, newResponse(request));
         return CommonUtil.toList(result, ServiceMetadata.class);
     }
@@ -397,8 +373,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public List<ServiceMetadata> getCommonMetadata() {
-        val s = "/manager/getservicesmetadata";
-        val request = newRequest(s);
+        val request = newRequest("/manager/getservicesmetadata");
         request.setParameter("isCommonService", "true");
         val result = (JSONArray) requestHandler.invoke(request, "getservicesmetadata", request, newResponse(request));
         return CommonUtil.toList(result, ServiceMetadata.class);
@@ -409,10 +384,8 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public MapServiceMetadata getMapMetadataByName(String serviceName, URI... specialUri) {
-        val s = format("/rest/services/{serviceName}/map/getmetadata", "serviceName", serviceName);
-        val request = newRequest(s);
-        Object[] args = { "map", serviceName, "getmetadata", request, newResponse(request) };
-        val result = (JSONObject) requestHandler.invoke(request, args);
+        val request = newRequest(format("/rest/services/{serviceName}/map/getmetadata", "serviceName", serviceName));
+        val result = (JSONObject) requestHandler.invoke(request, "map", serviceName, "getmetadata", request, newResponse(request));
         return (MapServiceMetadata) CommonUtil.toObject(result, MapServiceMetadata.class);
     }
 
@@ -441,11 +414,11 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject getCacheInfo(String cacheMode, String storageInfo, String cachePath, URI... specialUri) {
-        val data = newRequest("/manager/services/getcacheinfo");
-        data.setParameter("cacheMode", cacheMode);
-        data.setParameter("storageInfo", storageInfo);
-        data.setParameter("cachePath", cachePath);
-        return (JSONObject) requestHandler.invoke(data, "getcacheinfo", data, newResponse(data));
+        val request = newRequest("/manager/services/getcacheinfo");
+        request.setParameter("cacheMode", cacheMode);
+        request.setParameter("storageInfo", storageInfo);
+        request.setParameter("cachePath", cachePath);
+        return (JSONObject) requestHandler.invoke(request, "getcacheinfo", request, newResponse(request));
 
     }
 
@@ -455,12 +428,12 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     @Override
     public JSONObject startClearCache(String serviceName, boolean clearRasterTile, boolean clearMVTTile,
             boolean clearDynamicTile, URI... specialUri) {
-        val data = newRequest("/manager/services/startClearCache");
-        data.setParameter("serviceName", serviceName);
-        data.setParameter("clearRasterTile", String.valueOf(clearRasterTile));
-        data.setParameter("clearMVTTile", String.valueOf(clearMVTTile));
-        data.setParameter("clearDynamicTile", String.valueOf(clearDynamicTile));
-        return (JSONObject) requestHandler.invoke(data, "startClearCache", data, newResponse(data));
+        val request = newRequest("/manager/services/startClearCache");
+        request.setParameter("serviceName", serviceName);
+        request.setParameter("clearRasterTile", String.valueOf(clearRasterTile));
+        request.setParameter("clearMVTTile", String.valueOf(clearMVTTile));
+        request.setParameter("clearDynamicTile", String.valueOf(clearDynamicTile));
+        return (JSONObject) requestHandler.invoke(request, "startClearCache", request, newResponse(request));
 
     }
 
@@ -469,9 +442,9 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
      */
     @Override
     public JSONObject stopClearCache(String serviceName, URI... specialUri) {
-        val data = newRequest("/manager/services/stopClearCache");
-        data.setParameter("serviceName", serviceName);
-        return (JSONObject) requestHandler.invoke(data, "stopClearCache", data, newResponse(data));
+        val request = newRequest("/manager/services/stopClearCache");
+        request.setParameter("serviceName", serviceName);
+        return (JSONObject) requestHandler.invoke(request, "stopClearCache", request, newResponse(request));
     }
 
     /**
@@ -480,15 +453,14 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     @Override
     public JSONObject editService(String serviceName, Integer minLevel, Integer maxLevel, String tileFormat,
             Integer epsg, String wkt, URI... specialUri) {
-        val s = "/manager/services/serviceedit";
-        val data = newRequest(s);
-        data.setParameter("serviceName", serviceName);
-        data.setParameter("minLevel", String.valueOf(minLevel));
-        data.setParameter("maxLevel", String.valueOf(maxLevel));
-        data.setParameter("tileFormat", tileFormat);
-        data.setParameter("epsg", String.valueOf(epsg));
-        data.setParameter("wkt", wkt);
-        return (JSONObject) requestHandler.invoke(data, "serviceedit", data, newResponse(data));
+        val request = newRequest("/manager/services/serviceedit");
+        request.setParameter("serviceName", serviceName);
+        request.setParameter("minLevel", String.valueOf(minLevel));
+        request.setParameter("maxLevel", String.valueOf(maxLevel));
+        request.setParameter("tileFormat", tileFormat);
+        request.setParameter("epsg", String.valueOf(epsg));
+        request.setParameter("wkt", wkt);
+        return (JSONObject) requestHandler.invoke(request, "serviceedit", request, newResponse(request));
     }
 
     // 处理json解析

@@ -74,8 +74,7 @@ public class OtherServiceImpl extends BaseServiceImpl implements IOtherService {
      */
     @Override
     public Boolean exist(String gatewayAddr, URI... specialUri) {
-        val s = "/rest/cluster";
-        val request = newRequest(s);
+        val request = newRequest("/rest/cluster");
         return Boolean.TRUE.equals(requestHandler.invoke(request, gatewayAddr));
     }
 
@@ -92,8 +91,7 @@ public class OtherServiceImpl extends BaseServiceImpl implements IOtherService {
      */
     @Override
     public KqServerVersion getVersion(URI... specialUri) {
-        val s = "/manager/services/getversion";
-        val request = newRequest(s);
+        val request = newRequest("/manager/services/getversion");
         val result = (JSONObject) requestHandler.invoke(request, "getversion", request, newResponse(request));
         return (KqServerVersion) CommonUtil.toObject(result, KqServerVersion.class);
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 public interface IDataService {
 
-    JSONArray getDatasource(String name, java.net.URI... URIs);
+    JSONArray getDatasource(String name, URI... URIs);
 
     JSONObject getDatasource(String name, String datasourceName);
 

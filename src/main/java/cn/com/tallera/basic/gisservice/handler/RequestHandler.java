@@ -74,7 +74,7 @@ public class RequestHandler {
 				String responseText = new String(response.getBinaryContent(), "utf-8");
 				if (StrUtil.isEmpty(responseText)) {
 					writeLog(request, method, null, "查询结果为空", args);
-					throw new KqException(KqRespCode.BAD_REQUEST, new String[] { "查询结果为空" });
+					throw new KqException(KqRespCode.BAD_REQUEST, "查询结果为空");
 				} else if ("/manager/services/list".equals(request.getRequestURI())) {
 					respEntity = serviceListParse(responseText);
 				} else {
@@ -83,7 +83,7 @@ public class RequestHandler {
 			}
 			if ("error".equals(respEntity.getResultCode())) {
 				writeLog(request, method, null, respEntity.getMessage(), args);
-				throw new KqException(KqRespCode.BAD_REQUEST, new String[] { respEntity.getMessage() });
+				throw new KqException(KqRespCode.BAD_REQUEST, respEntity.getMessage());
 			}
 			writeLog(request, method, respEntity, null, args);
 			if (respEntity.getResult() == null) {
@@ -99,7 +99,7 @@ public class RequestHandler {
 			throw e;
 		} catch (Exception e) {
 			writeLog(request, method, null, e.getMessage(), args);
-			throw new KqException(e, KqRespCode.BAD_REQUEST, new String[] { e.getMessage() });
+			throw new KqException(e, KqRespCode.BAD_REQUEST, e.getMessage());
 		}
 		return null;
 	}
@@ -117,7 +117,7 @@ public class RequestHandler {
 		} catch (InvocationTargetException e) {
 			throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
 		}
-		return new Pair(handlerMethod.getMethod(), result);
+		return new Pair<>(handlerMethod.getMethod(), result);
 	}
 
 	/**

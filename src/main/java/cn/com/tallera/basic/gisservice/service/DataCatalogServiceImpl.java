@@ -159,34 +159,26 @@ public class DataCatalogServiceImpl extends BaseServiceImpl implements IDataCata
 
     @Override
     public boolean addFeature(String datasetName, String parentDatasetName, String features, String connInfo) {
-        try {
-            MockHttpServletRequest request = newRequest("/rest/services/commondata/featureoperate", HttpMethod.POST.name());
-            request.setParameter("datasetName", datasetName);
-            request.setParameter("parentDatasetName", parentDatasetName);
-            request.setParameter("connInfo", connInfo);
-            JSONObject json = JSON.parseObject(features);
-            setParam(request, json).addHeader("Content-Type", "application/json");
-            requestHandler.invoke(request, "commondata", "featureoperate", request, newResponse(request));
-            return true;
-        } catch (Throwable e) {
-            throw e;
-        }
+        MockHttpServletRequest request = newRequest("/rest/services/commondata/featureoperate", HttpMethod.POST.name());
+        request.setParameter("datasetName", datasetName);
+        request.setParameter("parentDatasetName", parentDatasetName);
+        request.setParameter("connInfo", connInfo);
+        JSONObject json = JSON.parseObject(features);
+        setParam(request, json).addHeader("Content-Type", "application/json");
+        requestHandler.invoke(request, "commondata", "featureoperate", request, newResponse(request));
+        return true;
     }
 
     @Override
     public boolean updateFeature(String datasetName, String parentDatasetName, String features, String connInfo) {
-        try {
-            MockHttpServletRequest request = newRequest("/rest/services/commondata/featureoperate", HttpMethod.PUT.name());
-            request.setParameter("datasetName", datasetName);
-            request.setParameter("parentDatasetName", parentDatasetName);
-            request.setParameter("connInfo", connInfo);
-            JSONObject json = JSON.parseObject(features);
-            setParam(request, json).addHeader("Content-Type", "application/json");
-            requestHandler.invoke(request, "commondata", "featureoperate", request, newResponse(request));
-            return true;
-        } catch (Throwable e) {
-            throw e;
-        }
+        MockHttpServletRequest request = newRequest("/rest/services/commondata/featureoperate", HttpMethod.PUT.name());
+        request.setParameter("datasetName", datasetName);
+        request.setParameter("parentDatasetName", parentDatasetName);
+        request.setParameter("connInfo", connInfo);
+        JSONObject json = JSON.parseObject(features);
+        setParam(request, json).addHeader("Content-Type", "application/json");
+        requestHandler.invoke(request, "commondata", "featureoperate", request, newResponse(request));
+        return true;
     }
 
     @Override

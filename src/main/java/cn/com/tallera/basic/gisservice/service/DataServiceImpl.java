@@ -55,28 +55,20 @@ public class DataServiceImpl extends BaseServiceImpl implements IDataService {
 
     @Override
     public boolean updateDatasource(String serviceName, KqDataServiceModifyDataSourceVO metainfo, URI... specialUri) {
-        try {
-            String uri = format("/rest/services/{serviceName}/data/modifyDatasourceInfo", "serviceName", serviceName);
-            MockHttpServletRequest request = newRequest(uri, HttpMethod.POST.name());
-            setParam(request, metainfo).addHeader("Content-Type", "application/json");
-            requestHandler.invoke(request, "data", serviceName, "modifyDatasourceInfo", request, newResponse(request));
-            return true;
-        } catch (Throwable e) {
-            throw e;
-        }
+        String uri = format("/rest/services/{serviceName}/data/modifyDatasourceInfo", "serviceName", serviceName);
+        MockHttpServletRequest request = newRequest(uri, HttpMethod.POST.name());
+        setParam(request, metainfo).addHeader("Content-Type", "application/json");
+        requestHandler.invoke(request, "data", serviceName, "modifyDatasourceInfo", request, newResponse(request));
+        return true;
     }
 
     @Override
     public boolean deleteDatasource(String serviceName, KqDataServiceDelDataSourceVO datasource, URI... specialUri) {
-        try {
-            String uri = format("/rest/services/{serviceName}/data/deletedatasource", "serviceName", serviceName);
-            MockHttpServletRequest request = newRequest(uri, HttpMethod.POST.name());
-            setParam(request, datasource).addHeader("Content-Type", "application/json");
-            requestHandler.invoke(request, "data", serviceName, "deletedatasource", request, newResponse(request));
-            return true;
-        } catch (Throwable e) {
-            throw e;
-        }
+        String uri = format("/rest/services/{serviceName}/data/deletedatasource", "serviceName", serviceName);
+        MockHttpServletRequest request = newRequest(uri, HttpMethod.POST.name());
+        setParam(request, datasource).addHeader("Content-Type", "application/json");
+        requestHandler.invoke(request, "data", serviceName, "deletedatasource", request, newResponse(request));
+        return true;
     }
 
     @Override
@@ -92,19 +84,15 @@ public class DataServiceImpl extends BaseServiceImpl implements IDataService {
 
     @Override
     public boolean deleteDataset(String serviceName, KqDataServiceDelDataSetVO dataset, URI... specialUri) {
-        try {
-            String uri = format("/rest/services/{serviceName}/data/dataset", "serviceName", serviceName);
-            MockHttpServletRequest request = newRequest(uri, HttpMethod.DELETE.name());
-            setParam(request, dataset).addHeader("Content-Type", "application/json");
-            JSONObject result = requestHandler.invoke(request, "data", serviceName, "dataset", request, newResponse(request));
-            JSONArray failedResult = result.getJSONArray("failedResult");
-            if (!CollUtil.isEmpty(failedResult)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, failedResult.toString());
-            }
-            return true;
-        } catch (Throwable e) {
-            throw e;
+        String uri = format("/rest/services/{serviceName}/data/dataset", "serviceName", serviceName);
+        MockHttpServletRequest request = newRequest(uri, HttpMethod.DELETE.name());
+        setParam(request, dataset).addHeader("Content-Type", "application/json");
+        JSONObject result = requestHandler.invoke(request, "data", serviceName, "dataset", request, newResponse(request));
+        JSONArray failedResult = result.getJSONArray("failedResult");
+        if (!CollUtil.isEmpty(failedResult)) {
+            throw new KqException(KqRespCode.BAD_REQUEST, failedResult.toString());
         }
+        return true;
     }
 
 }

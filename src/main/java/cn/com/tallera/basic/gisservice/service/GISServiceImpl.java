@@ -351,7 +351,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
         if (CollUtil.isEmpty(result)) {
             return null;
         }
-        val metadata = (ServiceMetadata) result.getJSONObject(0).toJavaObject(ServiceMetadata.class);
+        val metadata = result.getJSONObject(0).toJavaObject(ServiceMetadata.class);
         if (!metadata.isCommonService()) {
             return metadata;
         }
@@ -386,7 +386,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
     public MapServiceMetadata getMapMetadataByName(String serviceName, URI... specialUri) {
         val request = newRequest(format("/rest/services/{serviceName}/map/getmetadata", "serviceName", serviceName));
         val result = (JSONObject) requestHandler.invoke(request, "map", serviceName, "getmetadata", request, newResponse(request));
-        return (MapServiceMetadata) CommonUtil.toObject(result, MapServiceMetadata.class);
+        return CommonUtil.toObject(result, MapServiceMetadata.class);
     }
 
     /**
@@ -472,7 +472,7 @@ public class GISServiceImpl extends BaseServiceImpl implements IGISService {
         if (baseServiceInfo != null) {
             return baseServiceInfo;
         }
-        throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "kqgis-server报错：" + "响应数据为" + json);
+        throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "kqgis-server报错：响应数据为" + json);
     }
 
 }

@@ -51,14 +51,10 @@ public class OtherServiceImpl extends BaseServiceImpl implements IOtherService {
      */
     @Override
     public String exportScaleConfig(KqScaleModel kqScaleModel) {
-        try {
-            val request = newRequest(EXPORT_SCALECONFIG, HttpMethod.POST.name());
-            val clazz = ClassUtil.loadClass("cn.kanq.service.ScaleModel");
-            val scaleModel = JSON.parseObject(JSON.toJSONString(kqScaleModel), clazz);
-            return (String) requestHandler.invoke(request, scaleModel, request);
-        } catch (Throwable e) {
-            throw e;
-        }
+        val request = newRequest(EXPORT_SCALECONFIG, HttpMethod.POST.name());
+        val clazz = ClassUtil.loadClass("cn.kanq.service.ScaleModel");
+        val scaleModel = JSON.parseObject(JSON.toJSONString(kqScaleModel), clazz);
+        return (String) requestHandler.invoke(request, scaleModel, request);
     }
 
     /**
@@ -93,7 +89,7 @@ public class OtherServiceImpl extends BaseServiceImpl implements IOtherService {
     public KqServerVersion getVersion(URI... specialUri) {
         val request = newRequest("/manager/services/getversion");
         val result = (JSONObject) requestHandler.invoke(request, "getversion", request, newResponse(request));
-        return (KqServerVersion) CommonUtil.toObject(result, KqServerVersion.class);
+        return CommonUtil.toObject(result, KqServerVersion.class);
     }
 
 }

@@ -50,13 +50,13 @@ public interface CallbackGISServiceFeign {
             @RequestParam(required = false) String description,
             @RequestParam String nodeUrl);
 
-    @PutMapping(GISServiceConstants.Folder_ADD)
+    @PutMapping(GISServiceConstants.FOLDER_UPDATE)
     KqRespEntity<Boolean> updateFolder(
             @RequestParam String folderName,
             @RequestParam(required = false) String aliasName,
             @RequestParam(required = false) String description);
 
-    @DeleteMapping(GISServiceConstants.Folder_ADD)
+    @DeleteMapping(GISServiceConstants.FOLDER_REMOVE)
     KqRespEntity<Boolean> removeFolder(
             @RequestParam String folderName,
             @RequestParam String nodeUrl);

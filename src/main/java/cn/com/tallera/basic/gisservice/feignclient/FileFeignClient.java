@@ -21,6 +21,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -58,7 +59,7 @@ public class FileFeignClient extends BaseFeignClient implements IFileService {
             throw new KqException(KqRespCode.BAD_REQUEST, "create service failed");
         }
         try {
-            if (response.status() != 200) {
+            if (response.status() != HttpStatus.OK.value()) {
                 throw new KqException(response.status(), response.reason());
             }
             InputStream inputStream= response.body().asInputStream();

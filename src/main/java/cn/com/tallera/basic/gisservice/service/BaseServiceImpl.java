@@ -64,7 +64,7 @@ public abstract class BaseServiceImpl {
 		if (file == null) {
 			return request;
 		}
-		request.addFile(fileName, new org.apache.wicket.util.file.File(file), "multipart/form-data");
+		request.addFile(fileName, new org.apache.wicket.util.file.File(file), MULTIPART);
 		return request;
 	}
 
@@ -76,7 +76,7 @@ public abstract class BaseServiceImpl {
 		for (int i = 0; i < file.length; i++) {
 			if (file[i] != null && file[i].getOriginalFilename() != null) {
 				request.addFile(file[i].getName(),
-						new org.apache.wicket.util.file.File(file[i].getOriginalFilename()), "multipart/form-data");
+						new org.apache.wicket.util.file.File(file[i].getOriginalFilename()), MULTIPART);
 			}
 		}
 		return request;

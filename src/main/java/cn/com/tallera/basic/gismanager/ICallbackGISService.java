@@ -4,27 +4,27 @@ import java.util.List;
 
 public interface ICallbackGISService {
     /**
-     * @param fileType    只有服务表创建时才传
+     * @param cid         只有服务表创建时才传
      */
-    public boolean save(String serviceName, String desc, Integer fileType, String cata);
+    public boolean save(String serviceName, String owner, Integer cid, String nodeUrl);
 
-    public boolean updateProps(String serviceName, String propsJsonStr);
+    public boolean updateProps(String serviceName, String nodeUrl);
 
-    public boolean remove(String serviceName, String filePath);
+    public boolean remove(String serviceName, String nodeUrl);
 
-    public boolean addFolder(String folderId, String folderName, String filePath, String parentId);
+    public boolean addFolder(String folderName, String aliasName, String description, String nodeUrl);
 
-    public boolean updateFolder(String folderId, String folderName, String rootIdPath);
+    public boolean updateFolder(String folderName, String aliasName, String description);
 
-    public boolean removeFolder(String folderId, String rootIdPath);
+    public boolean removeFolder(String folderName, String nodeUrl);
 
     /**
-     * @param id          服务表的Id、文件夹Id或用户Id
-     * @param type        0服务表 1文件夹 2用户
-     * @param configId    固定值GIS
-     * @param permissions 权限列表 ["kqgis_serviceadmin-setpermission_11","kqgis_serviceadmin-setpermission_12"]
-     * @param inherit     是否是继承自文件夹 boolean
+     * @param serviceType    服务类型
+     * @param loginName      用户登录名
+     * @param uaToken        用户令牌 ua_token
+     * @param serviceTags    服务标签
+     * @param isRegisterNode 是否注册节点 boolean
      */
-    public String savePermission(String serviceName, String id, String type, String configId, List<String> permissions, boolean inherit);
+    public String savePermission(String serviceName, String serviceType, String loginName, String uaToken, List<String> serviceTags, boolean isRegisterNode);
 
 }

@@ -8,20 +8,20 @@ import java.util.List;
 
 public interface IAggrService {
 
-    String add(KqServiceDeployParams deployParams, List<String> serviceNames, URI... kqIPURI);
+    String add(KqServiceDeployParams params, List<String> serviceTags, URI... specialUri);
 
-    boolean delete(String name, String type, boolean deleteTag, URI... kqIPURI);
+    boolean delete(String group_guid, String serviceName, boolean forcedelete, URI... specialUri);
 
-    List<AggrServiceInfo> get(URI... kqIPURI);
+    List<AggrServiceInfo> get(URI... specialUri);
 
-    AggrServiceInfo getByName(String name, URI... kqIPURI);
+    AggrServiceInfo getByName(String servicegroup, URI... specialUri);
 
-    boolean stopSubService(String aggrServiceName, String subServiceName, KqServiceDeployParams params, URI... kqIPURI);
+    boolean stopSubService(String servicegroup, String service_guid, KqServiceDeployParams params, URI... specialUri);
 
-    boolean startSubService(String aggrServiceName, String subServiceName, KqServiceDeployParams params, URI... kqIPURI);
+    boolean startSubService(String servicegroup, String service_guid, KqServiceDeployParams params, URI... specialUri);
 
-    AggrServiceInfo addSubService(String aggrServiceName, String subServiceName, String subServiceType, String subServiceUrl, String token, String runMode, KqServiceDeployParams params, URI... kqIPURI);
+    AggrServiceInfo addSubService(String servicegroup, String service_url, String aliasname, String description, String metersperdegree, String serviceToken, KqServiceDeployParams params, URI... specialUri);
 
-    boolean deleteSubService(String aggrServiceName, String subServiceName, URI... kqIPURI);
+    boolean deleteSubService(String servicegroup, String service_guid, URI... specialUri);
 
 }

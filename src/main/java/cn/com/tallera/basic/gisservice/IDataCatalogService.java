@@ -15,43 +15,43 @@ import java.util.Map;
 import org.springframework.web.multipart.MultipartFile;
 
 public interface IDataCatalogService {
-    boolean testConnect(String workspace);
+    boolean testConnect(String connInfo);
 
-    boolean existWorkspace(String workspace);
+    boolean existWorkspace(String connInfo);
 
-    boolean createWorkspace(String workspace);
+    boolean createWorkspace(String connInfo);
 
-    Map<String, String> uploadData(MultipartFile file, String workspace, String dataset, String dataFormat, String fileName, String chunkName, URI... kqIPURI);
+    Map<String, String> uploadData(MultipartFile file, String origSize, String chunkSize, String fileName, String chunks, String chunk, URI... specialUri);
 
-    JSONObject importData(boolean async, boolean validation, boolean moveFile, String workspace, String fileName, URI... kqIPURI);
+    JSONObject importData(boolean isOverWrite, boolean isRename, boolean isCalcFeatureCount, String source, String target, URI... specialUri);
 
-    JSONObject getStatus(String uuid, URI... kqIPURI);
+    JSONObject getStatus(String taskId, URI... specialUri);
 
-    List<KqDataset> getDataset(String workspace, String sourceType, String dataType, String searchLike, Boolean showHidden);
+    List<KqDataset> getDataset(String connInfo, String parentDatasetName, String geometryType, String datasetType, Boolean onlyPublish);
 
-    KqDataset getDataset(String workspace, String datasetId, String datasetType);
+    KqDataset getDataset(String connInfo, String datasetName, String parentDatasetName);
 
     String addDataset(KqDataSetVO kqDataSetVO);
 
-    boolean updateDataset(String workspace, String datasetId, String datasetType, String alias, String category);
+    boolean updateDataset(String datasetName, String parentDatasetName, String datasetType, String metainfo, String connInfo);
 
-    boolean deleteDataset(String workspace, String datasetId, Boolean deleteConfig, String forceDelete);
+    boolean deleteDataset(String datasetName, String parentDatasetName, Boolean delParentDataset, String connInfo);
 
-    FeatureCollection getFeature(String workspace, String tablename, String filter, Boolean isPartitioned, Integer offset, Integer limit, String partitions, Boolean distinct, Boolean fuzzyMatch);
+    FeatureCollection getFeature(String connInfo, String datasetName, String parentDatasetName, Boolean returnContent, Integer fromIndex, Integer toIndex, String filter, Boolean hasGeometry, Boolean asyn);
 
-    boolean addFeature(String workspace, String tablename, String body, String partitions);
+    boolean addFeature(String datasetName, String parentDatasetName, String features, String connInfo);
 
-    boolean updateFeature(String workspace, String tablename, String body, String partitions);
+    boolean updateFeature(String datasetName, String parentDatasetName, String features, String connInfo);
 
-    boolean deleteFeature(String workspace, String tablename, String filter, String partitions);
+    boolean deleteFeature(String datasetName, String parentDatasetName, String ids, String connInfo);
 
-    List<FieldInfo> getFieldInfo(String workspace, String tablename, String filter, List<String> fields);
+    List<FieldInfo> getFieldInfo(String connInfo, String datasetName, String parentDatasetName, List<String> fieldNames);
 
-    FeatureIndex getIndex(String workspace, String tablename, String index);
+    FeatureIndex getIndex(String connInfo, String datasetName, String parentDatasetName);
 
-    boolean addIndex(String workspace, String tablename, String index, String fields, String type, Boolean global);
+    boolean addIndex(String connInfo, String datasetName, String parentDatasetName, String attributeIndex, String spatialIndexType, Boolean autoUpdateSpatialIndex);
 
-    boolean updateIndex(String workspace, String tablename, String index, Boolean updateGlobal, Boolean updateIndexType);
+    boolean updateIndex(String connInfo, String datasetName, String parentDatasetName, Boolean rebuildSpatialIndex, Boolean autoUpdateSpatialIndex);
 
-    boolean deleteIndex(String workspace, String tablename, String index, String indexType, Boolean updateGlobal);
+    boolean deleteIndex(String connInfo, String datasetName, String parentDatasetName, String attributeIndex, Boolean dropSpatialIndex);
 }

@@ -13,17 +13,17 @@ import java.util.List;
 
 public interface IDataService {
 
-    JSONArray getDatasource(String name, URI... URIs);
+    JSONArray getDatasource(String serviceName, URI... specialUri);
 
-    JSONObject getDatasource(String name, String datasourceName);
+    JSONObject getDatasource(String serviceName, String datasourceName);
 
-    boolean addDatasource(String name, String body, URI... URIs);
+    boolean addDatasource(String serviceName, String datasource, URI... specialUri);
 
-    boolean updateDatasource(String name, KqDataServiceModifyDataSourceVO DataServiceModifyDataSourceVO, URI... URIs);
+    boolean updateDatasource(String serviceName, KqDataServiceModifyDataSourceVO metainfo, URI... specialUri);
 
-    boolean deleteDatasource(String name, KqDataServiceDelDataSourceVO DataServiceDelDataSourceVO, URI... URIs);
+    boolean deleteDatasource(String serviceName, KqDataServiceDelDataSourceVO datasource, URI... specialUri);
 
-    List<KqDataset> getDataset(String name, String datasourceName, String datasetName, Boolean showHidden, URI... URIs);
+    List<KqDataset> getDataset(String serviceName, String datasourceName, String parentDatasetName, Boolean onlyPublish, URI... specialUri);
 
-    boolean deleteDataset(String name, KqDataServiceDelDataSetVO DataServiceDelDataSetVO, URI... URIs);
+    boolean deleteDataset(String serviceName, KqDataServiceDelDataSetVO dataset, URI... specialUri);
 }

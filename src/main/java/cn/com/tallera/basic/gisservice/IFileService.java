@@ -10,14 +10,14 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface IFileService {
 
-    NetDirectoryDTO getdirs(String workspace, String path, Boolean recursive, URI... uris);
+    NetDirectoryDTO getdirs(String filePath, String includeSuffix, Boolean filterFile, URI... specialUri);
 
-    boolean exist(String serverDirectory, URI... uris);
+    boolean exist(String filePath, URI... specialUri);
 
-    boolean mkdirs(String workspace, String serverDirectory, URI... uris);
+    boolean mkdirs(String filePath, String folderName, URI... specialUri);
 
-    Map<String, Object> upload(String workspace, MultipartFile file, String workdir, String serverDirectory,
-                               String serverFileName, String md5, String chunkNum, URI... uris);
+    Map<String, Object> upload(String filePath, MultipartFile file, String origSize, String chunkSize,
+                               String name, String chunks, String chunk, URI... specialUri);
 
-    File download(String uuid, URI... uris);
+    File download(String filePath, URI... specialUri);
 }

@@ -7,11 +7,11 @@ import java.util.List;
 
 public interface IFolderService {
 
-    List<KqFolder> get(URI... kqIPURI);
+    List<KqFolder> get(URI... specialUri);
 
-    boolean add(String type, String name, String parent, URI... kqIPURI);
+    boolean add(String name, String aliasName, String description, URI... specialUri);
 
-    boolean delete(String id, URI... kqIPURI);
+    boolean delete(String name, URI... specialUri);
 
-    boolean update(String id, String name, String parent, URI... kqIPURI);
+    boolean update(String name, String aliasName, String description, URI... specialUri);
 }

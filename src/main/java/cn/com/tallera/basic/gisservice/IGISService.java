@@ -22,70 +22,70 @@ import org.springframework.web.multipart.MultipartFile;
  * @description gis服务
  */
 public interface IGISService {
-    List<KqServiceType> getSupportedServiceType(URI... kqIPURI);
+    List<KqServiceType> getSupportedServiceType(URI... specialUri);
 
-    GISServiceDTO get(String serviceType, String folder, boolean thumb, URI... kqIPURI);
+    GISServiceDTO get(String folderName, String serviceType, boolean needDetail, URI... specialUri);
 
-    BaseServiceInfo deployService(MultipartFile config, MultipartFile service, MultipartFile thumb, KqServiceDeployParams kqServiceDeployParams, URI... kqIPURI);
+    BaseServiceInfo deployService(MultipartFile file, MultipartFile networkconfig, MultipartFile thumbfile, KqServiceDeployParams params, URI... specialUri);
 
-    BaseServiceInfo dynamicCreateService(JSONArray tileMatrixSet, String name, String title, String type, String url, String header, String crs, boolean reverse, String window, String wmtsLayer, MultipartFile thumb, String addr, URI... kqIPURI);
-    BaseServiceInfo dynamicCreateService(String serviceName, String source,String filePath, String type, String serviceUrl, String user, String password, String crs, String foldersName,String thumFilePath, String window, String wmtsLayer,URI... kqIPURI);
+    BaseServiceInfo dynamicCreateService(JSONArray layers, String serviceType, String foldername, String servicename, String aliasname, String description, String tilepath, boolean isDefaultTheme, String owner, String scaleinfo, MultipartFile thumbfile, String srs, URI... specialUri);
+    BaseServiceInfo dynamicCreateService(String servicename, String foldername, String servicetype, String cacheMode, String tileStorageInfo, String storageInfo, String cachePath, String minLevel, String maxLevel, String tileFormat, String epsg, String wkt, URI... specialUri);
 
-    boolean createThumb(String id, URI... kqIPURI);
+    boolean createThumb(String serviceName, URI... specialUri);
 
-    boolean deleteThumb(String id, URI... kqIPURI);
+    boolean deleteThumb(String serviceName, URI... specialUri);
 
-    boolean updateThumb(String id, MultipartFile thumb, URI... kqIPURI);
+    boolean updateThumb(String serviceName, MultipartFile thumbfile, URI... specialUri);
 
-    String startCache(String jsonStr, Map<String, Object> fileMap, URI... kqIPURI);
+    String startCache(String name, Map<String, Object> map, URI... specialUri);
 
-    String stopCache(String taskId, int code, URI... kqIPURI);
+    String stopCache(String name, int type, URI... specialUri);
 
-    JSONObject getCacheStatus(String pageId, int offset, URI... kqIPURI);
+    JSONObject getCacheStatus(String serviceName, int type, URI... specialUri);
 
-    BaseServiceInfo getByName(String serviceName, URI... kqIPURI);
+    BaseServiceInfo getByName(String serviceName, URI... specialUri);
 
-    BaseServiceInfo getByName(String serviceName, Boolean iscut, URI... kqIPURI);
+    BaseServiceInfo getByName(String serviceName, Boolean isCommonService, URI... specialUri);
 
-    boolean update(KqServicePropsParams kqServicePropsParams, URI... kqIPURI);
+    boolean update(KqServicePropsParams props, URI... specialUri);
 
-    boolean delete(String serviceName, URI... kqIPURI);
+    boolean delete(String serviceName, URI... specialUri);
 
-    boolean start(String serviceName, URI... kqIPURI);
+    boolean start(String serviceName, URI... specialUri);
 
-    boolean stop(String serviceName, URI... kqIPURI);
+    boolean stop(String serviceName, URI... specialUri);
 
-    JSONObject execGeometryMethod(String method,JSONObject jsObj,URI... kqIPURI);
-    JSONObject exportShp(String name,String fileName,String filepath,URI... kqIPURI);
+    JSONObject execGeometryMethod(String methodName,JSONObject paramJsonObj,URI... specialUri);
+    JSONObject exportShp(String canary,String data,String geoSRS,URI... specialUri);
 
-    JSONObject execGeoProcessingMethod(JSONObject jsObj,URI... kqIPURI);
+    JSONObject execGeoProcessingMethod(JSONObject paramJsonObj,URI... specialUri);
 
-    Object startDistributeCache(KqDistributecacheParams params, URI... kqIPURI);
+    Object startDistributeCache(KqDistributecacheParams param, URI... specialUri);
 
-    Object stopDistributeCache(String taskId, int code, URI... kqIPURI);
+    Object stopDistributeCache(String servicename, int tileType, URI... specialUri);
 
-    String getDistributeCacheStatus(String pageId, int offset, URI... kqIPURI);
+    String getDistributeCacheStatus(String servicename, int tileType, URI... specialUri);
 
-    JSONArray getTask(String serviceName, String type, URI... kqIPURI);
+    JSONArray getTask(String requestMethodType, String interfacename, URI... specialUri);
 
-    ServiceMetadata getMetadataByName(String serviceName,URI... kqIPURI);
+    ServiceMetadata getMetadataByName(String serviceName,URI... specialUri);
 
     List<ServiceMetadata> getMetadata();
 
     List<ServiceMetadata> getCommonMetadata();
 
-    MapServiceMetadata getMapMetadataByName(String serviceName, URI... kqIPURI);
+    MapServiceMetadata getMapMetadataByName(String serviceName, URI... specialUri);
 
-    boolean testTileDatasourceConnect(String db,URI... kqIPURI);
+    boolean testTileDatasourceConnect(String storageInfo,URI... specialUri);
 
-    JSONArray getTileCatalogName(String db,URI... kqIPURI);
+    JSONArray getTileCatalogName(String storageInfo,URI... specialUri);
 
-    JSONObject getCacheInfo(String name, String folder, String callback, URI... kqIPURI);
+    JSONObject getCacheInfo(String cacheMode, String storageInfo, String cachePath, URI... specialUri);
 
-    JSONObject startClearCache(String name, boolean isAll, boolean level, boolean bound, URI... kqIPURI);
+    JSONObject startClearCache(String serviceName, boolean clearRasterTile, boolean clearMVTTile, boolean clearDynamicTile, URI... specialUri);
 
-    JSONObject stopClearCache(String taskId,URI... kqIPURI);
+    JSONObject stopClearCache(String serviceName,URI... specialUri);
 
-    JSONObject editService(String name, Integer storageFormat, Integer minLevel, String xmlString, Integer maxLevel, String crs, URI... kqURI);
+    JSONObject editService(String serviceName, Integer minLevel, Integer maxLevel, String tileFormat, Integer epsg, String wkt, URI... specialUri);
 
 }

@@ -24,38 +24,38 @@ public interface IOtherService {
 
     /**
      * 导出图层缩放级别配置
-     * @param kqScale KqScaleModel对象
+     * @param kqScaleModel KqScaleModel对象
      * @return
      */
-    String exportScaleConfig(KqScaleModel kqScale);
+    String exportScaleConfig(KqScaleModel kqScaleModel);
 
     /**
      * 获取注册表信息
-     * @param kqIPURI
+     * @param specialUri
      * @return
      */
-    KqServerInfo getRegAddress(URI... kqIPURI);
+    KqServerInfo getRegAddress(URI... specialUri);
 
     /**
-     * 判断是否含有文件
-     * @param fileName
+     * 判断集群中是否存在该网关地址
+     * @param gatewayAddr
      * @return
      */
-    Boolean exist(String fileName,URI... kqIPURI );
+    Boolean exist(String gatewayAddr,URI... specialUri );
 
     /**
      * 获取网关地址
-     * @param kqIPURI
+     * @param specialUri
      * @return
      */
-    String getGatewayHostInServer(URI... kqIPURI);
+    String getGatewayHostInServer(URI... specialUri);
 
     /**
      * 获取版本信息
-     * @param kqIPURI
+     * @param specialUri
      * @return
      */
-    KqServerVersion getVersion(URI... kqIPURI);
+    KqServerVersion getVersion(URI... specialUri);
 
 
 }

@@ -19,9 +19,9 @@ public interface IUpmsService {
 
   /**
    * 登出
-   * @param username
+   * @param cclientCode
    */
-  Map<String, Object> logout(String username);
+  Map<String, Object> logout(String cclientCode);
 
   /**
    * 通过用户ID获取用户信息
@@ -55,23 +55,23 @@ public interface IUpmsService {
 
   /**
    * 判断当前用户是否是初始用户
-   * @param loginName
-   * @param clientCode
+   * @param uaToken
+   * @param tenantCode
    */
-  boolean isRootUser(String loginName, String clientCode);
+  boolean isRootUser(String uaToken, String tenantCode);
 
   /**
    * 是否root用户
-   * @param loginName
+   * @param uaToken
    */
-  boolean isRootUser(String loginName);
+  boolean isRootUser(String uaToken);
 
   /**
    * 获取配置参数
-   * @param varName
-   * @param code
+   * @param keys
+   * @param cclientCode
    */
-  JSONArray getSysParamConfigureByKeys(String varName, String code);
+  JSONArray getSysParamConfigureByKeys(String keys, String cclientCode);
 
   /**
    * 获取验证码
@@ -80,11 +80,11 @@ public interface IUpmsService {
 
   /**
    * 校验验证码
-   * @param code
+   * @param validateCode
    */
-  boolean checkLoginValidateCode(String code);
+  boolean checkLoginValidateCode(String validateCode);
 
-  ResponseMessageDto getRoot(String id);
+  ResponseMessageDto getRoot(String uaToken);
 
   @Data
   @Accessors(chain = true)

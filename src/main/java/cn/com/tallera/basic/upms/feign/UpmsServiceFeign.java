@@ -173,7 +173,7 @@ public interface UpmsServiceFeign {
                 }
 
                 @Override
-                public Map<String, Object> login(IUpmsService.LoginData map) {
+                public Map<String, Object> login(IUpmsService.LoginData data) {
                     return Collections.emptyMap();
                 }
 

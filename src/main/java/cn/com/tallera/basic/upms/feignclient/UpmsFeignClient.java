@@ -31,8 +31,8 @@ public class UpmsFeignClient implements IUpmsService {
     private UpmsServiceFeign upmsServiceFeign;
 
     @Override
-    public Map<String, Object> login(LoginData map) {
-        return upmsServiceFeign.login(map);
+    public Map<String, Object> login(LoginData loginData) {
+        return upmsServiceFeign.login(loginData);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class UpmsFeignClient implements IUpmsService {
     }
 
     @Override
-    public boolean isRootUser(String ua_token, String tenantCode) {
-        UpmsRV<Boolean> rv = upmsServiceFeign.isRootUser(ua_token,tenantCode);
+    public boolean isRootUser(String uaToken, String tenantCode) {
+        UpmsRV<Boolean> rv = upmsServiceFeign.isRootUser(uaToken,tenantCode);
         if (UpmsRV.isNotSuccess(rv)) {
             return false;
         }
@@ -76,8 +76,8 @@ public class UpmsFeignClient implements IUpmsService {
 
     }
     @Override
-    public boolean isRootUser(String ua_token) {
-        UpmsRV<Boolean> rv = upmsServiceFeign.isRootUser(ua_token);
+    public boolean isRootUser(String uaToken) {
+        UpmsRV<Boolean> rv = upmsServiceFeign.isRootUser(uaToken);
         if (UpmsRV.isNotSuccess(rv)) {
             return false;
         }
@@ -104,7 +104,7 @@ public class UpmsFeignClient implements IUpmsService {
     }
 
     @Override
-    public ResponseMessageDto getRoot(String ua_token) {
-        return upmsServiceFeign.getRoot(ua_token);
+    public ResponseMessageDto getRoot(String uaToken) {
+        return upmsServiceFeign.getRoot(uaToken);
     }
 }

@@ -60,8 +60,8 @@ public class UpmsServiceImpl implements IUpmsService {
 
 
     @Override
-    public Map<String, Object> login(LoginData map) {
-        String body = HttpUtil.toParams(CommonUtil.toMap(map));
+    public Map<String, Object> login(LoginData loginData) {
+        String body = HttpUtil.toParams(CommonUtil.toMap(loginData));
         String result = HttpUtil.post(String.format(LOGIN_URL,httpHead, authHost, path), body);
         return handleResult(result, "login");
     }
@@ -118,8 +118,8 @@ public class UpmsServiceImpl implements IUpmsService {
         return rv.getData();
     }
     @Override
-    public boolean isRootUser(String ua_token) {
-        Map<String, Object> map = MapUtil.of("ua_token", ua_token);
+    public boolean isRootUser(String uaToken) {
+        Map<String, Object> map = MapUtil.of("ua_token", uaToken);
         String result = HttpUtil.get(String.format(IS_ROOT_USER_URL,httpHead, authHost, path), map);
         JSONObject jsonObject = handleResult(result, "isRootUser");
         UpmsRV<Boolean> rv = jsonObject.toJavaObject(UpmsRV.class);
@@ -157,8 +157,8 @@ public class UpmsServiceImpl implements IUpmsService {
     }
 
     @Override
-    public ResponseMessageDto getRoot(String ua_token) {
-        Map<String, Object> map = MapUtil.of("ua_token", ua_token);
+    public ResponseMessageDto getRoot(String uaToken) {
+        Map<String, Object> map = MapUtil.of("ua_token", uaToken);
         String result = HttpUtil.get(String.format(GET_ROOT,httpHead, authHost, path), map);
         JSONObject jsonObject = handleResult(result, "getRoot");
         return jsonObject.toJavaObject(ResponseMessageDto.class);

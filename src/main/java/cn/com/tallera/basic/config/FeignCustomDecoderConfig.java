@@ -39,7 +39,7 @@ public class FeignCustomDecoderConfig {
         @Override
         public Object decode(Response response, Type type) throws IOException, FeignException {
 
-            Map<String, Collection<String>> headers = new TreeMap<String, Collection<String>>(String.CASE_INSENSITIVE_ORDER);
+            Map<String, Collection<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             headers.putAll(response.headers());
             headers.putIfAbsent("Content-Type", new LinkedList<>(Collections.singleton(MediaType.APPLICATION_JSON_VALUE)));
 
